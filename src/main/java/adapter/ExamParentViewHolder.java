@@ -1,0 +1,102 @@
+package adapter;
+
+import android.os.Build;
+import android.view.View;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import custom.ExpandablerRecyclerview.ParentViewHolder;
+
+import models.Quarter;
+
+import net.obtavel.edustaff.R;
+
+/**
+ * Quarter header row. Its arrow rests at 180 degrees when expanded and at 0 when collapsed.
+ */
+public class ExamParentViewHolder extends ParentViewHolder {
+    private static final float INITIAL_POSITION = 0.0f;
+    private static final float ROTATED_POSITION = 180f;
+
+    private TextView mGroupTextView;
+    private final ImageView mArrowExpandImageView;
+    private LinearLayout linearootgroup;
+
+
+    public ExamParentViewHolder(View itemView) {
+        super(itemView);
+        mGroupTextView = itemView.findViewById(R.id.item_group_name);
+        mArrowExpandImageView = (ImageView) itemView.findViewById(R.id.item_group_arrow);
+        linearootgroup = (LinearLayout)itemView.findViewById(R.id.linearootgroup);
+    }
+
+    public void bind(Quarter mQuarter){
+
+
+        mGroupTextView.setText(mQuarter.getName());
+
+
+        // The activated state follows the quarter's expanded flag at bind time.
+        if(mQuarter.isExpanded()){
+            linearootgroup.setActivated(true);
+        }else{
+            linearootgroup.setActivated(false);
+        }
+
+
+    }
+
+    @Override
+    public void setExpanded(boolean expanded) {
+        // Sets the arrow's resting angle with no animation.
+        super.setExpanded(expanded);
+
+        // View.setRotation exists only from API 11.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            if (expanded) {
+                mArrowExpandImageView.setRotation(ROTATED_POSITION);
+            } else {
+                mArrowExpandImageView.setRotation(INITIAL_POSITION);
+            }
+        }
+    }
+
+    @Override
+    public void onExpansionToggled(boolean expanded) {
+        super.onExpansionToggled(expanded);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            RotateAnimation rotateAnimation;
+            // Here activation is set to the inverse of the flag, while bind uses the flag
+            // directly. Keep the two in step when changing either.
+            if (expanded) { // rotate counterclockwise
+                rotateAnimation = new RotateAnimation(ROTATED_POSITION,
+                        INITIAL_POSITION,
+                        RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+                        RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+
+                linearootgroup.setActivated(false);
+            } else { // rotate clockwise
+                // Both animations end at 0 and start at 180 or -180, so the two cases turn
+                // opposite ways about the arrow's centre.
+                rotateAnimation = new RotateAnimation(-1 * ROTATED_POSITION,
+                        INITIAL_POSITION,
+                        RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+                        RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+
+                linearootgroup.setActivated(true);
+            }
+
+            rotateAnimation.setDuration(200);
+            // Holds the arrow at its final angle after the 200 ms animation instead of snapping
+            // back.
+            rotateAnimation.setFillAfter(true);
+            mArrowExpandImageView.startAnimation(rotateAnimation);
+        }
+    }
+
+
+
+}

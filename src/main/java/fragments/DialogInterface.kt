@@ -1,0 +1,8 @@
+package fragments
+
+/**
+ * Generic callback; result may be null.
+ */
+interface DialogInterface {
+    fun onDialogAction(result: Any?)
+}
