@@ -110,7 +110,7 @@ class GroupsLastMessageAdapter(
     inner class DefaultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {}
     class LoadMoreViewHolder(val view: View) : RecyclerView.ViewHolder(view)
 
-    fun setList(newList: List<LastGroupMessage>) {
+    fun setList(newList: List<LastGroupMessage?>) {
         this.items = newList.toMutableList()
         notifyDataSetChanged()
     }
@@ -120,7 +120,7 @@ class GroupsLastMessageAdapter(
      * shouldNotifyDataSetChanged is false, the caller must notify.
      */
     fun setList(
-        newList: List<LastGroupMessage>,
+        newList: List<LastGroupMessage?>,
         canLoadMore: Boolean = false,
         shouldNotifyDataSetChanged: Boolean = true
     ) {

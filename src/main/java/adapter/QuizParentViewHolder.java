@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import custom.ExpandablerRecyclerview.ParentViewHolder;
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
 import models.SubjectQuizes;
 

@@ -21,7 +21,7 @@ import utils.getData
 import utils.getDeviceName
 import utils.getDeviceOsVersion
 
-private const val BASE_URL = "https://api.school-portal.example"
+private val BASE_URL = System.getProperty("edustaff.baseUrl") ?: "https://api.school-portal.example"
 /**
  * Every request is built against this host; the second interceptor replaces it with the real
  * endpoint.

@@ -8,6 +8,7 @@ import connection.Responses.ResponseDirectories
 import connection.Responses.ResponseDirectory
 import connection.Responses.ResponseExams
 import connection.Responses.ResponseGroups
+import connection.Responses.ResponseInit
 import connection.Responses.ResponseListOfChat
 import connection.Responses.ResponseMembers
 import connection.Responses.ResponseMessages
@@ -52,10 +53,10 @@ object ServiceClient {
      */
     fun userInitializeCall(postParameters: ContentValues?, responseCallback: ResponseCallback) {
         val requestBody = getRequestJsonBody(addCommonParamsAndReturnBody(convertContentToJson(postParameters)))
-        services.userInitializeCall(requestBody).enqueue(object : Callback<ResponseServer<Any>> {
+        services.userInitializeCall(requestBody).enqueue(object : Callback<ResponseServer<ResponseInit>> {
             override fun onResponse(
-                call: Call<ResponseServer<Any>>,
-                response: Response<ResponseServer<Any>>?
+                call: Call<ResponseServer<ResponseInit>>,
+                response: Response<ResponseServer<ResponseInit>>?
             ) {
                 // A 2xx response yields the parsed body. Any other status falls back to parsing
                 // the error body with toResponseServer, so server-side errors are also delivered
@@ -68,7 +69,7 @@ object ServiceClient {
                 responseCallback.onSuccess(result)
             }
 
-            override fun onFailure(call: Call<ResponseServer<Any>>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseServer<ResponseInit>>, t: Throwable) {
                 // Only network errors and failures to create the request or convert the response
                 // arrive here. The Throwable is dropped, so callers cannot tell these causes
                 // apart.
@@ -79,16 +80,16 @@ object ServiceClient {
 
     fun userLoginCall(postParameters: ContentValues?, responseCallback: ResponseCallback) {
         val requestBody = getRequestJsonBody(addCommonParamsAndReturnBody(convertContentToJson(postParameters)))
-        services.userLoginCall(requestBody).enqueue(object : Callback<ResponseServer<Any>> {
+        services.userLoginCall(requestBody).enqueue(object : Callback<ResponseServer<ResponseInit>> {
             override fun onResponse(
-                call: Call<ResponseServer<Any>>,
-                response: Response<ResponseServer<Any>>?
+                call: Call<ResponseServer<ResponseInit>>,
+                response: Response<ResponseServer<ResponseInit>>?
             ) {
                 val result = response?.body() ?: response?.errorBody()?.string()?.toResponseServer()
                 responseCallback.onSuccess(result)
             }
 
-            override fun onFailure(call: Call<ResponseServer<Any>>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseServer<ResponseInit>>, t: Throwable) {
                 responseCallback.onFailure()
             }
         })

@@ -38,7 +38,7 @@ class DelayedProgressDialog : DialogFragment() {
         // Add flags
         dialog?.setCanceledOnTouchOutside(false)
         // The back button cannot dismiss it; only cancel() does.
-        cancelable = false
+        isCancelable = false
         progressText=rootView?.findViewById<View>(R.id.progressText) as TextView
         val msg=arguments?.getString("dialog_message")
         progressText?.text = msg

@@ -31,8 +31,8 @@ class DatePickerDialogFragment : DialogFragment(), View.OnClickListener {
         negativeButton = view.findViewById(R.id.negativeButton)
 
         // setDate must be called before showing, with a yyyy-MM-dd string; an unparsable or
-        // missing value fails on the next line.
-        val calandredDate = getDateFromString(SimpleDateFormat("yyyy-MM-dd"), dateStr)
+        // missing value throws.
+        val calandredDate = getDateFromString(SimpleDateFormat("yyyy-MM-dd"), dateStr!!)
         val cal = Calendar.getInstance()
         cal.timeInMillis = calandredDate?.time!!
 

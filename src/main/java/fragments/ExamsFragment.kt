@@ -14,7 +14,7 @@ import connection.ResponseCallback
 import connection.ServiceClient
 import connection.Responses.ResponseExams
 import connection.Responses.ResponseServer
-import custom.ExpandablerRecyclerview.ExpandableRecyclerAdapter
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter
 import helper.AlertsHelper
 import models.Exam
 import models.Quarter
@@ -150,7 +150,7 @@ class ExamsFragment : Fragment() {
             quarter.exams?.add(_exam3)
         }
 
-        val adapter = ExamAdapter(activity, list)
+        val adapter = ExamAdapter(activity, ArrayList(list))
         adapter.setExpandCollapseListener(object : ExpandableRecyclerAdapter.ExpandCollapseListener {
             override fun onParentExpanded(parentPosition: Int) {
                 // The adapter list and objectsList hold the same quarters in the same order, so

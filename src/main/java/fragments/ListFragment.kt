@@ -58,7 +58,7 @@ class ListFragment  : Fragment(), SearchDialogItemAdapter.OnItemClickListener {
 
         // A present "array_data" key must hold a string, or mArray is null here and the call
         // throws.
-        adapter = SearchDialogItemAdapter(activity!!.applicationContext, mArray!!.toMutableList())
+        adapter = SearchDialogItemAdapter(activity!!.applicationContext, ArrayList<Any>(mArray!!.filterNotNull()))
 
         if (adapter!=null) {
             adapter!!.setOnItemClickListener(this)

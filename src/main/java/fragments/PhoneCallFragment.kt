@@ -52,7 +52,7 @@ class PhoneCallFragment  : Fragment(), PhoneDialogItemAdapter.OnItemClickListene
             }
         }
 
-        adapter = PhoneDialogItemAdapter(activity!!.applicationContext, mArray!!.toMutableList())
+        adapter = PhoneDialogItemAdapter(activity!!.applicationContext, ArrayList(mArray!!))
 
         if (adapter!=null) {
             adapter!!.setOnItemClickListener(this)

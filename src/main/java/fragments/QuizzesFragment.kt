@@ -18,7 +18,7 @@ import connection.Responses.ResponseServer
 import connection.Responses.ResponsesQuizes
 import connection.ServiceClient
 
-import custom.ExpandablerRecyclerview.ExpandableRecyclerAdapter
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter
 
 import helper.AlertsHelper
 

@@ -15,16 +15,16 @@ object AlertsHelper {
      * Returns the dialog unshown, or null when the activity is finishing. ctx must be an Activity,
      * or the cast throws, and nothing here catches it.
      */
-    fun showAlertDialogWithResponse(ctx:Context, isCancelable:Boolean, title:String, message:String, positiveButtonText:String, negativeButtonText:String, positiveAction: DialogInterface.OnClickListener?, negativeAction: DialogInterface.OnClickListener?): AlertDialog? {
+    fun showAlertDialogWithResponse(ctx:Context, cancelable:Boolean, title:String, message:String, positiveButton:String, negativeButton:String, onConfirm: DialogInterface.OnClickListener?, onCancel: DialogInterface.OnClickListener?): AlertDialog? {
         if (!(ctx as Activity).isFinishing){
             // build the dialog, the caller decides when to show it
             val alertDialog = AlertDialog.Builder(ctx, R.style.MyDialogTheme).create()
             alertDialog.setTitle(title)
             alertDialog.setMessage(message)
-            alertDialog.setCancelable(isCancelable)
+            alertDialog.setCancelable(cancelable)
             // Either listener may be null. The button still appears and only dismisses the dialog.
-            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveButtonText, positiveAction)
-            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, negativeButtonText, negativeAction)
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveButton, onConfirm)
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, negativeButton, onCancel)
             return alertDialog
         }else{
             return null
@@ -56,7 +56,7 @@ object AlertsHelper {
      * Any failure, including a null or non-Activity context, falls back to a long toast shown
      * through the application context.
      */
-    fun dialogConnectionError(context: Context?,onNegativeButtonAction:() -> Unit,onPositiveButtonAction:() -> Unit) {
+    fun dialogConnectionError(context: Context?,onOkClicked:() -> Unit,onTryAgainClicked:() -> Unit) {
         try {
             val act = context as Activity
             if (!act.isFinishing){
@@ -65,10 +65,10 @@ object AlertsHelper {
                     .setCancelable(false)
                     .setPositiveButton(context.getString(R.string.retry)) { dialog, id ->
                         //retry code
-                        onPositiveButtonAction()
+                        onTryAgainClicked()
                     }
                     .setNegativeButton(context.getString(R.string.cancel)) { dialog, id ->
-                        onNegativeButtonAction()
+                        onOkClicked()
                     }
                 val alert = builder.create()
                 alert.show()
@@ -83,7 +83,7 @@ object AlertsHelper {
      * This overload skips the isFinishing check. A null act throws at the !! and ends in the toast
      * fallback.
      */
-    fun dialogConnectionError(act: Activity?,onNegativeButtonAction:() -> Unit, onPositiveButtonAction:() -> Unit) {
+    fun dialogConnectionError(act: Activity?,onCancel:() -> Unit, onTry:() -> Unit) {
        try {
            val context = act!! as Context
            val builder = AlertDialog.Builder(context, R.style.MyDialogTheme)
@@ -91,10 +91,10 @@ object AlertsHelper {
                    .setCancelable(false)
                    .setPositiveButton(act.getString(R.string.retry)) { dialog, id ->
                        //retry code
-                       onPositiveButtonAction()
+                       onTry()
                    }
                    .setNegativeButton(act.getString(R.string.cancel)) { dialog, id ->
-                       onNegativeButtonAction()
+                       onCancel()
                    }
            val alert = builder.create()
            alert.show()

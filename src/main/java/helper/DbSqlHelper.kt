@@ -52,13 +52,13 @@ class DbSqlHelper(context: Context): SQLiteOpenHelper(context, "obtavel_principa
             cursor =db.rawQuery("SELECT * FROM broadcasts where name = ? and schoolBranchID = ? and _id <> ?",arrayOf(name.toString(), schoolBranchID, broadcast_id))
         }
 
-        if(cursor != null && cursor?.moveToFirst()){
+        if(cursor != null && cursor.moveToFirst()){
             do {
-                val broadCastID = cursor?.getString(cursor?.getColumnIndex("_id"))
-                val broadCastName = cursor?.getString(cursor?.getColumnIndex("name"))
+                val broadCastID = cursor.getString(cursor.getColumnIndex("_id"))
+                val broadCastName = cursor.getString(cursor.getColumnIndex("name"))
                 var groups = ArrayList<Group>()
                 broadcast = Broadcast(broadCastID,broadCastName,groups)
-            }while (cursor?.moveToNext())
+            }while (cursor.moveToNext())
         }
 
         cursor?.close()
@@ -76,26 +76,26 @@ class DbSqlHelper(context: Context): SQLiteOpenHelper(context, "obtavel_principa
         var broadcast: Broadcast? = null
         var cursor : Cursor? = null
         cursor = db.rawQuery("SELECT * FROM broadcasts where _id = ? and schoolBranchID = ? ",arrayOf(broadcast_id.toString(), schoolBranchID))
-        if(cursor != null && cursor?.moveToFirst()){
+        if(cursor != null && cursor.moveToFirst()){
             do {
                 var groups = ArrayList<Group>()
-                val broadCastID = cursor?.getString(cursor?.getColumnIndex("_id"))
-                val broadCastName = cursor?.getString(cursor?.getColumnIndex("name"))
+                val broadCastID = cursor.getString(cursor.getColumnIndex("_id"))
+                val broadCastName = cursor.getString(cursor.getColumnIndex("name"))
                 var cursor2 =  db.rawQuery("SELECT * FROM broadcast_groups where broadcast_id = "+ broadCastID +" order by name ASC",null)
-                if(cursor2 != null && cursor2?.moveToFirst()){
+                if(cursor2 != null && cursor2.moveToFirst()){
                     do {
-                        val groupId = cursor2?.getString(cursor2?.getColumnIndex("online_group_id"))
-                        val groupName = cursor2?.getString(cursor2?.getColumnIndex("name"))
-                        val type = cursor2?.getString(cursor2?.getColumnIndex("type"))
+                        val groupId = cursor2.getString(cursor2.getColumnIndex("online_group_id"))
+                        val groupName = cursor2.getString(cursor2.getColumnIndex("name"))
+                        val type = cursor2.getString(cursor2.getColumnIndex("type"))
                         val group = Group()
                         group.id = groupId
                         group.name = groupName
                         group.type = type
                         groups.add(group)
-                    }while (cursor2?.moveToNext())
+                    }while (cursor2.moveToNext())
                 }
                 broadcast = Broadcast(broadCastID,broadCastName,groups)
-            }while (cursor?.moveToNext())
+            }while (cursor.moveToNext())
         }
         cursor?.close()
         db.close()
@@ -205,8 +205,8 @@ class DbSqlHelper(context: Context): SQLiteOpenHelper(context, "obtavel_principa
                 if(cursor2 != null && cursor2.moveToFirst()){
                     do {
                         val groupId = cursor2.getString(cursor2.getColumnIndex("online_group_id"))
-                        val groupName = cursor2.getString(cursor2?.getColumnIndex("name"))
-                        val type = cursor2.getString(cursor2?.getColumnIndex("type"))
+                        val groupName = cursor2.getString(cursor2.getColumnIndex("name"))
+                        val type = cursor2.getString(cursor2.getColumnIndex("type"))
                         val group = Group()
                         group.id = groupId
                         group.name = groupName

@@ -3,7 +3,7 @@ package models
 import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import custom.ExpandablerRecyclerview.model.Parent
+import com.bignerdranch.expandablerecyclerview.model.Parent
 
 class Quarter: Parent<Exam> {
     @Expose

@@ -2,7 +2,7 @@ package models
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import custom.ExpandablerRecyclerview.model.Parent
+import com.bignerdranch.expandablerecyclerview.model.Parent
 
 class SubjectQuizes : Parent<Quiz> {
 

@@ -153,6 +153,7 @@ class AgendaFilterActivity : AppCompatActivity(), DialogInterface {
             // If the id matches no class, or more than one, the label is set to null.
             val classSelected = listOfClasses?.singleOrNull { it.id == classIdSelected }
             txtClass.text = classSelected?.name
+            classNameSelected = classSelected?.name
             if (!subjectIdSelected.isNullOrEmpty()) {
                 val subject = listOfSubjects?.singleOrNull { it.id == subjectIdSelected }
                 txtSubject.text = subject?.name

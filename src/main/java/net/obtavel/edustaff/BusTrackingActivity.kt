@@ -92,7 +92,7 @@ class BusTrackingActivity : AppCompatActivity() {
                     object :
                         PermissionCallback {
                         override fun onPermissionGranted() {
-                            if (busObject?.getDriverPhoneNumber().isNullOrEmpty()) {
+                            if (busObject?.driverPhoneNumber.isNullOrEmpty()) {
                                 AlertsHelper.showToast(
                                     this@BusTrackingActivity,
                                     getString(R.string.no_number_available)
@@ -101,7 +101,7 @@ class BusTrackingActivity : AppCompatActivity() {
                                 startActivity(
                                     Intent(
                                         Intent.ACTION_CALL,
-                                        Uri.parse("tel:${busObject?.getDriverPhoneNumber()}")
+                                        Uri.parse("tel:${busObject?.driverPhoneNumber}")
                                     )
                                 )
                             }
@@ -137,11 +137,11 @@ class BusTrackingActivity : AppCompatActivity() {
                     },
                     arrayOf(Manifest.permission.CALL_PHONE))
             } else {
-                if (busObject.getDriverPhoneNumber() != null) {
+                if (busObject.driverPhoneNumber != null) {
                     startActivity(
                         Intent(
                             Intent.ACTION_CALL,
-                            Uri.parse("tel:" + busObject.getDriverPhoneNumber())
+                            Uri.parse("tel:" + busObject.driverPhoneNumber)
                         )
                     )
                 } else {
@@ -235,7 +235,6 @@ class BusTrackingActivity : AppCompatActivity() {
                 } else {
                     // The null entry is removed before the results are appended, so the list holds
                     // only real buses.
-                    listOfBuses.remove(null)
                     mAdapter?.removeNullableObject()
                     listOfBuses.addAll(response.data?.buses as MutableList<Bus>)
 

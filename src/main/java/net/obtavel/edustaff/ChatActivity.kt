@@ -139,11 +139,11 @@ class ChatActivity : AppCompatActivity() {
         supportActionBar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = ""
-        supportActionBar?.subtitle = getData<String>(this, "data_selected_school_branch_name")
+        supportActionBar?.subtitle = getData(this, "data_selected_school_branch_name") as String?
         toolbar.setNavigationOnClickListener {
             finish()
         }
-        userObj = Gson().fromJson(getData<String>(MyApplication.appContext!!, "data_user"), User::class.java)
+        userObj = Gson().fromJson(getData(MyApplication.appContext!!, "data_user") as String?, User::class.java)
         if (intent.hasExtra("chat_from_groups")) {
             if (intent.getBooleanExtra("chat_from_groups", false)) {
                 val stringExtra = intent.getStringExtra("objects_list")
@@ -331,7 +331,7 @@ class ChatActivity : AppCompatActivity() {
                 // so without one of them info does nothing.
                 if (listName != null) {
                     val dbSqlHelper = DbSqlHelper(this)
-                    val broadcastByName = dbSqlHelper.getBroadcastByName(listName!!, null, getData<String>(this, "data_selected_school_branch_id")!!)
+                    val broadcastByName = dbSqlHelper.getBroadcastByName(listName!!, null, (getData(this, "data_selected_school_branch_id") as String?)!!)
                     val intent = Intent(this, BroadcastInfoActivity::class.java)
                     intent.putExtra("broadcast_id", broadcastByName?.id)
                     startActivityForResult(intent, REQUEST_INFO_DELETE)
@@ -518,7 +518,7 @@ class ChatActivity : AppCompatActivity() {
                     // optString gives "" when a key is missing.
                     val jsonObject = JSONObject(Gson().toJson(responseServer.data, LinkedHashMap::class.java))
                     val message = Message()
-                    message.text = text
+                    message.text = encodeString(text)
                     message.memberPhoto = ""
                     message.memberName = "${userObj?.firstName} ${userObj?.lastName}"
                     message.memberId = userObj?.id
@@ -574,7 +574,7 @@ class ChatActivity : AppCompatActivity() {
                     val pair = this@ChatActivity.handleServerErrors(responseServer)
                     if (!pair.first) {
                         AlertsHelper.showToast(this@ChatActivity, getString(R.string.successfully_deleted))
-                        val list = mAdapter?.list
+                        val list = mAdapter?.getList()?.toMutableList()
                         list?.remove(messageObject)
                         // After removal, listOfMessages is replaced by the adapter's list so both
                         // hold the same entries.

@@ -111,7 +111,7 @@ class DirectoryDetailsActivity : AppCompatActivity(), DialogInterface {
                     dialog.setArray(ArrayList(numbers))
                     // Registering this activity as callback routes the chosen number into
                     // onDialogAction.
-                    dialog.callback = this
+                    dialog.setCallback(this)
                     dialog.show(supportFragmentManager, null)
                 }else {
                     var message = getString(R.string.no_number_available)

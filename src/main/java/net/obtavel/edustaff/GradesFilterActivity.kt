@@ -47,13 +47,13 @@ class GradesFilterActivity : AppCompatActivity(), DialogInterface {
         linearLayoutClass.setOnClickListener {
 
             // Classes are re-read from stored data on every tap rather than cached from onCreate.
-            val classesAsStr = MyApplication.getAppContext()!!.getData("data_classes")
+            val classesAsStr = MyApplication.appContext!!.getData("data_classes")
             listOfClasses = if (classesAsStr == null) null else jsonToList(
                 classesAsStr,
                 Classe::class.java
             )
             val mFragment = ListDialogFragment.newInstance("SearchListFragment")
-            mFragment.array = ArrayList(listOfClasses!!)
+            mFragment.setArray(ArrayList(listOfClasses!!))
             mFragment.setClassType(Classe::class.java)
             mFragment.setCallback(this)
             mFragment.show(supportFragmentManager, null)
@@ -66,7 +66,7 @@ class GradesFilterActivity : AppCompatActivity(), DialogInterface {
             // toast.
             if ((listOfStudents?.size) ?: 0 > 0) {
                 val mFragment = ListDialogFragment.newInstance("SearchListFragment")
-                mFragment.array = ArrayList(listOfStudents!!)
+                mFragment.setArray(ArrayList(listOfStudents!!))
                 mFragment.setClassType(Student::class.java)
                 mFragment.setCallback(this)
                 mFragment.show(supportFragmentManager, null)

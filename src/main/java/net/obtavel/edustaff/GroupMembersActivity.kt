@@ -34,7 +34,7 @@ class GroupMembersActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = getString(R.string.group_members)
         val data = getData(this@GroupMembersActivity, "data_selected_school_branch_name")
-        supportActionBar?.subtitle = data
+        supportActionBar?.subtitle = data as String?
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener()
         {
             finish()
@@ -70,7 +70,7 @@ class GroupMembersActivity : AppCompatActivity() {
         ServiceClient.getGroupMembers(
             values,
             object : ResponseCallback {
-                override fun onSuccess(result: Any) {
+                override fun onSuccess(result: Any?) {
                     // This cast is unchecked, so a result of another type fails only when its
                     // contents are read.
                     val response = result as ResponseServer<ResponseMembers>
@@ -87,10 +87,8 @@ class GroupMembersActivity : AppCompatActivity() {
                         }
 
                     } else {
-                        // Removes any null entry from the list and the adapter before the fetched
-                        // members are added. addAll appends, so entries already in the list are
-                        // kept.
-                        listOfMembers.remove(null)
+                        // Removes any null entry from the adapter before the fetched members are
+                        // added. addAll appends, so entries already in the list are kept.
                         mAdapter?.removeNullableObject()
                         val responseData: ResponseMembers? = response.data
 
@@ -113,7 +111,7 @@ class GroupMembersActivity : AppCompatActivity() {
                 }
 
                 // Dismissing this dialog closes the screen, and retrying starts the request again.
-                override fun onFailure(result: Any) {
+                override fun onFailure(result: Any?) {
                     mAdapter?.removeNullableObject()
                     AlertsHelper.dialogConnectionError(this@GroupMembersActivity, {
                         finish()

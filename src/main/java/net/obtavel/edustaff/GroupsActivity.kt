@@ -129,7 +129,7 @@ class GroupsActivity : AppCompatActivity(), DialogInterface {
 
 
                 // Collects the groups whose selected flag is set.
-                val objectsListSelected = ArrayList<Group?>()
+                val objectsListSelected = ArrayList<Group>()
                 for (i in listOfGroups) {
                     if (i?.selected!!) {
                         objectsListSelected.add(i)

@@ -55,7 +55,7 @@ class SocialMediaActivity : AppCompatActivity() {
         recyclerView.layoutManager = GridLayoutManager(context, 2)
         findViewById<RecyclerView>(R.id.rvSocialMedia).setHasFixedSize(true)
 
-        mAdapter = SocialMediaAdapter(socialMediaNonEmptyLink, context)
+        mAdapter = SocialMediaAdapter(ArrayList(socialMediaNonEmptyLink), context)
         findViewById<RecyclerView>(R.id.rvSocialMedia).adapter = mAdapter
         // This checks the stored list, not the filtered one. A null list compares unequal to 0 and
         // takes the else branch.

@@ -1,0 +1,8 @@
+package permission
+
+interface PermissionCallback {
+
+    fun onPermissionGranted()
+
+    fun onPermissionDenied()
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' CameraUpdateFactory (com.google.android.gms.maps).
+package com.google.android.gms.maps
+
+import com.google.android.gms.maps.model.LatLng
+
+object CameraUpdateFactory {
+
+    @JvmStatic
+    fun newLatLngZoom(latLng: LatLng, zoom: Float): CameraUpdate = CameraUpdate(latLng, zoom)
+}
