@@ -30,6 +30,7 @@ public class AppLauncher {
         System.setProperty("edustaff.baseUrl", server.baseUrl());
         System.out.println("portal server: " + server.baseUrl());
         android.app.Application app = RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "f00dbabe");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long quietSince = System.currentTimeMillis();
         while (intent != null || System.currentTimeMillis() - quietSince < REST_MILLIS) {

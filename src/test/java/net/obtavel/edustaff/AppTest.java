@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ public abstract class AppTest {
         server = PortalServer.start(port);
         port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
         System.setProperty("edustaff.baseUrl", server.baseUrl());
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "f00dbabe");
     }
 
     @After
@@ -85,6 +88,22 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Stores what a login into the first school leaves behind (session, branch, push id) and starts
+     * the app, which resumes through initialize to the main menu.
+     */
+    static MainActivity resumeAs(String userId, String branchId) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("current_endpoint", server.baseUrl() + "/s1")
+                .putString("push_id", "push-id-of-this-device")
+                .putString("is_logged_in", "1")
+                .putString("data_user", "{\"id\":\"" + userId + "\",\"token\":\"" + server.openSession(userId) + "\"}")
+                .putString("data_selected_school_branch_id", branchId)
+                .commit();
+        launch();
+        return next(MainActivity.class);
     }
 
     /** The texts of every shown TextView of the screen, in layout order. */
