@@ -138,7 +138,7 @@ public class AndroidBuild {
         try (Stream<Path> files = Files.walk(R_SOURCES)) {
             for (Path r : files.filter(p -> p.toString().endsWith("R.java")).collect(Collectors.toList())) {
                 String text = Files.readString(r);
-                Matcher m = Pattern.compile("public static final int ColorStateListItem_lStar=(\\d+);").matcher(text);
+                Matcher m = Pattern.compile("public static final int ColorStateListItem_lStar\\s*=\\s*(\\d+);").matcher(text);
                 if (m.find()) Files.writeString(r, text.replace(m.group(),
                         m.group() + "\n        public static final int ColorStateListItem_android_lStar=" + m.group(1) + ";"));
             }
