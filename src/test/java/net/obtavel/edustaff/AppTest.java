@@ -2,6 +2,7 @@ package net.obtavel.edustaff;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -9,6 +10,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import stubserver.PortalServer;
 
 import java.util.ArrayList;
@@ -66,16 +70,25 @@ public abstract class AppTest {
 
     /** Waits for the app to start the given screen, and starts it as Android would. */
     static <T extends Activity> T next(Class<T> screen) {
+        return nextController(screen).get();
+    }
+
+    /** Like next(screen), keeping the controller so the test can pause and resume the screen. */
+    static <T extends Activity> ActivityController<T> nextController(Class<T> screen) {
         Intent[] started = new Intent[1];
         waitUntil(screen.getSimpleName(), () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return start(screen, started[0]);
+        return controller(screen, started[0]);
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return controller(screen, intent).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> controller(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return controller;
     }
 
     static <T extends Activity> T launch() {
@@ -101,6 +114,7 @@ public abstract class AppTest {
                 .putString("is_logged_in", "1")
                 .putString("data_user", "{\"id\":\"" + userId + "\",\"token\":\"" + server.openSession(userId) + "\"}")
                 .putString("data_selected_school_branch_id", branchId)
+                .putString("data_selected_school_branch_name", server.branch(branchId).get("name").getAsString())
                 .commit();
         launch();
         return next(MainActivity.class);
@@ -113,11 +127,29 @@ public abstract class AppTest {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog shown last, or null when none is showing. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Types the query into the toolbar's search field. */
+    static void search(Activity activity, String query) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+        waitUntil("search " + query, () -> true);
     }
 }

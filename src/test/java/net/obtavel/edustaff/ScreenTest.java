@@ -1,12 +1,7 @@
 package net.obtavel.edustaff;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,7 +18,7 @@ abstract class ScreenTest extends AppTest {
         List<List<String>> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> row = new ArrayList<>();
-            collectTexts(list.getChildAt(i), row);
+            collect(list.getChildAt(i), row);
             rows.add(row);
         }
         return rows;
@@ -53,29 +48,9 @@ abstract class ScreenTest extends AppTest {
     private static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> texts = new ArrayList<>();
-            collectTexts(list.getChildAt(i), texts);
+            collect(list.getChildAt(i), texts);
             if (texts.contains(text)) return list.getChildAt(i);
         }
         return null;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    /** Types the query into the toolbar's search field. */
-    static void search(Activity activity, String query) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
-        waitUntil("search " + query, () -> true);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

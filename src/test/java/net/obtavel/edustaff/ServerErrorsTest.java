@@ -17,7 +17,7 @@ public class ServerErrorsTest extends AppTest {
     public void maintenanceAnswerShowsMaintenanceScreenWithWayBackToStart() {
         LoginTest.signIn("Lakeside Academy", "manager", "manager123");
         UnderMaintenanceActivity maintenance = next(UnderMaintenanceActivity.class);
-        assertEquals("The service is under maintenance. Please try again later.", LoginTest.text(maintenance, R.id.txtMaintenance));
+        assertEquals("The service is under maintenance. Please try again later.", text(maintenance, R.id.txtMaintenance));
         maintenance.findViewById(R.id.BtnBackToStart).performClick();
         next(SplashScreenActivity.class);
         next(LoginActivity.class);
@@ -45,7 +45,7 @@ public class ServerErrorsTest extends AppTest {
     public void outdatedAppMustUpdateFromTheStore() {
         synchronized (server) { server.state().addProperty("minAppVersion", "2.0"); }
         launch();
-        waitUntil("update dialog", () -> "A new version is available. Please update the app to continue.".equals(LoginTest.dialogMessage()));
+        waitUntil("update dialog", () -> "A new version is available. Please update the app to continue.".equals(dialogMessage()));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -59,14 +59,14 @@ public class ServerErrorsTest extends AppTest {
     public void otherStatusOffersRetry() {
         server.forceStatus("login", 500);
         LoginTest.signIn("Cedar Hill School", "teacher", "teacher123");
-        waitUntil("retry dialog", () -> "Please check your internet connection".equals(LoginTest.dialogMessage()));
+        waitUntil("retry dialog", () -> "Please check your internet connection".equals(dialogMessage()));
         server.clearForcedStatus();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(MainActivity.class);
     }
 
     private static void alertClosesScreen(SplashScreenActivity splash, String message) {
-        waitUntil(message, () -> message.equals(LoginTest.dialogMessage()));
+        waitUntil(message, () -> message.equals(dialogMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitUntil("screen closed", splash::isFinishing);
     }

@@ -22,8 +22,8 @@ public class SettingsTest extends AppTest {
     @Test
     public void settingsTogglePushOpenPrivacyShowVersionAndChangeLanguage() {
         SettingsActivity settings = openSettings();
-        assertEquals("Main Campus", LoginTest.text(settings, R.id.txtSchoolBranchName));
-        assertEquals("v1.0", LoginTest.text(settings, R.id.txtAppVersion));
+        assertEquals("Main Campus", text(settings, R.id.txtSchoolBranchName));
+        assertEquals("v1.0", text(settings, R.id.txtAppVersion));
         assertTrue(settings.findViewById(R.id.BtnEnglish).isActivated());
 
         settings.findViewById(R.id.switchNotificationBtn).performClick();
@@ -69,7 +69,7 @@ public class SettingsTest extends AppTest {
         SettingsMenuActivity menu = next(SettingsMenuActivity.class);
 
         menu.findViewById(R.id.signOutRelativeLayout).performClick();
-        assertEquals("Are you sure you want to log out?", LoginTest.dialogMessage());
+        assertEquals("Are you sure you want to log out?", dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(SplashScreenActivity.class);
         assertEquals("7013000001", server.lastBody("logout").get("userID").getAsString());
