@@ -1,5 +1,6 @@
 package net.obtavel.edustaff;
 
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import org.junit.Test;
 
@@ -11,7 +12,11 @@ public class ResumeTest extends AppTest {
     public void loggedInStartResumesThroughInitializeToMainMenu() {
         MainActivity main = resumeAs("7013000001", "91007013");
         assertEquals("push-id-of-this-device", server.lastBody("initialize").get("pushID").getAsString());
-        String user = PreferenceManager.getDefaultSharedPreferences(main).getString("data_user", "");
-        assertTrue(user, user.contains("manager") || user.contains("7013000001"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertTrue(prefs.getString("data_user", "").contains("Rami"));
+        assertTrue(prefs.getString("data_classes", "").contains("Grade 7 A"));
+        assertTrue(prefs.getString("data_social_media", "").contains("https://facebook.com/cedarhill"));
+        assertTrue(prefs.getString("data_schoolbranches", "").contains("North Campus"));
+        assertEquals("true", prefs.getString("data_has_new_messages", null));
     }
 }
