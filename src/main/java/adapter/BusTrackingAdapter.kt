@@ -73,7 +73,7 @@ class BusTrackingAdapter(private val context: Context) :
                 txtBusNumber.text = model?.busNumber
 
                 rootRowBus.setOnClickListener {
-                    items[holder.layoutPosition]?.let { item -> onLayoutActionListener?.invoke(item) }
+                    items[holder.layoutPosition]?.takeIf { it.trip?.id != null }?.let { item -> onLayoutActionListener?.invoke(item) }
                 }
                 linearCall.setOnClickListener {
                     items[holder.layoutPosition]?.let { item -> onCallListener?.invoke(item) }
@@ -152,9 +152,9 @@ class BusTrackingAdapter(private val context: Context) :
                 } else {
                     val filteredList: MutableList<Bus?> = ArrayList()
                     for (item in initialItems) {
-                        // busName is lowercased before matching the query as typed, while
-                        // busNumber is matched as stored. A null entry never matches.
-                        if (item?.busName?.toLowerCase()?.contains(charSequence) == true ||
+                        // busName and the query are both lowercased, while busNumber is matched
+                        // as stored. A null entry never matches.
+                        if (item?.busName?.toLowerCase()?.contains(charSequence.toString().toLowerCase()) == true ||
                             item?.busNumber?.contains(charSequence) == true
                         ) {
                             filteredList.add(item)

@@ -96,6 +96,11 @@ class MaterialCalendarView @JvmOverloads constructor(context: Context, attrs: At
         render()
     }
 
+    fun removeDecorators() {
+        dayDecorators.clear()
+        render()
+    }
+
     /** Asks every decorator again, for instance after their data changed. */
     fun invalidateDecorators() {
         render()

@@ -235,6 +235,9 @@ class AgendaActivity : AppCompatActivity(), OnDateSelectedListener {
 
         onDateSelection(date)
 
+        calendarView.removeDecorators()
+        calendarView.addDecorators(MySelectorDecorator(this))
+
         for (elem in arrayOfAgendas) {
 
             // Collects each event type's color once, in order of first appearance; for example

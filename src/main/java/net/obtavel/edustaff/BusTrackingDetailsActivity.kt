@@ -73,7 +73,7 @@ class BusTrackingDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         }
         updateUI(busObject)
-        // The trip id is force-unwrapped, so a missing extra or a bus without a trip throws here.
+        // The bus list opens this screen only for a bus with a trip id.
         getBus(busObject?.trip?.id!!)
 
     }
@@ -164,6 +164,7 @@ class BusTrackingDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
         val mapIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_marker)
         // Both coordinates must be present, or the unwrap throws.
         val position= LatLng((busObject?.trip?.latitude?.toDouble())!!,(busObject?.trip?.longitude?.toDouble())!!)
+        mMap.clear()
         mMap.addMarker(MarkerOptions().position(position).title(getString(R.string.driver_location)).icon(mapIcon))
         // Zoom 15 gives a street-level view around the bus.
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position,15.0f))

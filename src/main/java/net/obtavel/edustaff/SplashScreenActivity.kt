@@ -103,8 +103,10 @@ class SplashScreenActivity : AppCompatActivity() {
                 override fun onSuccess(response: Any?) {
                     response as ResponseServer<ResponseInit>
 
-                    // When hasError is true, this callback neither stores nothing nor navigates.
-                    val (hasError) = this@SplashScreenActivity.handleServerErrors(response)
+                    // When hasError is true, nothing is stored and the splash stays; a status not
+                    // handled there (retry) offers the same dialog as a failed connection.
+                    val (hasError, retry) = this@SplashScreenActivity.handleServerErrors(response)
+                    if (retry) onFailure(response)
                     if (!hasError) {
                         // Session data is cached before MainActivity starts. If user is missing,
                         // toString() on null stores the literal text "null".
@@ -162,7 +164,8 @@ class SplashScreenActivity : AppCompatActivity() {
             ServiceClient.getAllSchools(object : ResponseCallback {
                 override fun onSuccess(response: Any?) {
                     response as ResponseServer<ResponsesSchools>
-                    val (hasError) = this@SplashScreenActivity.handleServerErrors(response)
+                    val (hasError, retry) = this@SplashScreenActivity.handleServerErrors(response)
+                    if (retry) onFailure(response)
                     if (!hasError) {
                         // Only schools with both a name and an endpoint are offered at login
                         val schoolDataJson = Gson().toJson(

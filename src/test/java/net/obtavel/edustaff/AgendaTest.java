@@ -62,6 +62,8 @@ public class AgendaTest extends ScreenTest {
         waitUntil("agenda of Maths", () -> server.lastBody("getAgenda").get("subjectID").getAsString().equals("sb1"));
         waitUntil("list", () -> events(agenda).size() == 1);
         assertEquals(Arrays.asList(Arrays.asList("4 Mar", "Grade 7 A", "|", "Homework", "Maths")), events(agenda));
+        assertEquals(Arrays.asList(color(R.color.colorAgendaHomework)), dots(day(agenda, "2024-03-04")));
+        assertEquals(Arrays.asList(), dots(day(agenda, "2024-03-06")));
     }
 
     @Test

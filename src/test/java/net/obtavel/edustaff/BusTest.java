@@ -14,8 +14,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,8 @@ public class BusTest extends ScreenTest {
         search(buses, "17");
         assertEquals(1, rows(list).size());
         assertTrue(rows(list).get(0).contains("Bus B"));
+        search(buses, "Bus B");
+        assertEquals(1, rows(list).size());
         search(buses, "");
 
         synchronized (server) {
@@ -42,6 +46,8 @@ public class BusTest extends ScreenTest {
         refresh(buses);
         waitUntil("refreshed", () -> rows(list).size() == 3 && rows(list).get(2).contains("Bus D"));
         assertEquals(2, server.requests().stream().filter(r -> r.name.equals("getBuses")).count());
+        tap(list, "Bus D", R.id.rootRowBus);
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         tap(list, "Bus A", R.id.linearCall);
         ShadowActivity.PermissionsRequest asked = shadowOf(buses).getLastRequestedPermission();
@@ -63,7 +69,8 @@ public class BusTest extends ScreenTest {
         }
         refresh(details);
         waitUntil("bus moved", () -> texts(details).contains("33.9, 35.5018 (zoom 15.0)"));
-        assertTrue(texts(details).contains("Driver location: 33.9, 35.5018"));
+        assertEquals(Arrays.asList("Driver location: 33.9, 35.5018"),
+                texts(details).stream().filter(t -> t.startsWith("Driver location")).collect(Collectors.toList()));
 
         tap(list, "Bus B", R.id.rootRowBus);
         BusTrackingDetailsActivity finished = next(BusTrackingDetailsActivity.class);

@@ -57,6 +57,14 @@ public class ServerErrorsTest extends AppTest {
 
     @Test
     public void otherStatusOffersRetry() {
+        server.forceStatus("getAllSchools.php", 500);
+        launch();
+        waitUntil("retry dialog at start", () -> "Please check your internet connection".equals(dialogMessage()));
+        server.clearForcedStatus();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(SplashScreenActivity.class);
+        next(LoginActivity.class);
+
         server.forceStatus("login", 500);
         LoginTest.signIn("Cedar Hill School", "teacher", "teacher123");
         waitUntil("retry dialog", () -> "Please check your internet connection".equals(dialogMessage()));

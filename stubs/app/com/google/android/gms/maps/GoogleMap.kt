@@ -16,6 +16,11 @@ class GoogleMap internal constructor(private val onChange: () -> Unit) {
         onChange()
     }
 
+    fun clear() {
+        markers.clear()
+        onChange()
+    }
+
     fun moveCamera(update: CameraUpdate) {
         camera = update
         onChange()
