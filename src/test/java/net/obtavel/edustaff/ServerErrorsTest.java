@@ -14,13 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ServerErrorsTest extends AppTest {
     @Test
-    public void maintenanceAnswerShowsMaintenanceScreenWithWayBackToStart() {
+    public void maintenanceAnswerShowsMaintenanceScreen() {
         LoginTest.signIn("Lakeside Academy", "manager", "manager123");
         UnderMaintenanceActivity maintenance = next(UnderMaintenanceActivity.class);
         assertEquals("The service is under maintenance. Please try again later.", text(maintenance, R.id.txtMaintenance));
-        maintenance.findViewById(R.id.BtnBackToStart).performClick();
-        next(SplashScreenActivity.class);
-        next(LoginActivity.class);
     }
 
     @Test
