@@ -43,12 +43,12 @@ public class PortalServer {
 
     /** One request as received: name is the last path segment (e.g. "login", "getAllSchools.php"). */
     public static final class Request {
-        public final String path, name, version, fileName;
+        public final String name, fileName;
         public final JsonObject body;
         public final byte[] file;
 
-        Request(String path, String name, String version, JsonObject body, Part file) {
-            this.path = path; this.name = name; this.version = version; this.body = body;
+        Request(String name, JsonObject body, Part file) {
+            this.name = name; this.body = body;
             this.fileName = file == null ? null : file.fileName;
             this.file = file == null ? null : file.bytes;
         }
@@ -107,11 +107,6 @@ public class PortalServer {
         }
     }
 
-    public static void main(String[] args) {
-        PortalServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : DEFAULT_SEED);
-        System.out.println(server.baseUrl());
-    }
-
     public String baseUrl() { return baseUrl; }
 
     public void stop() { http.stop(0); }
@@ -132,11 +127,6 @@ public class PortalServer {
 
     public synchronized JsonObject school(String id) { return find(state.getAsJsonArray("schools"), id); }
 
-    public synchronized JsonObject user(String id) {
-        for (JsonObject school : each(state, "schools")) if (find(school.getAsJsonArray("users"), id) != null) return find(school.getAsJsonArray("users"), id);
-        return null;
-    }
-
     public synchronized JsonObject branch(String id) {
         for (JsonObject school : each(state, "schools")) if (find(school.getAsJsonArray("branches"), id) != null) return find(school.getAsJsonArray("branches"), id);
         return null;
@@ -152,12 +142,6 @@ public class PortalServer {
     /** Stores a message from userId in the group, as addMessage does; returns its id. */
     public synchronized String postMessage(String branchId, String groupId, String userId, String encodedText) {
         return storeMessage(branch(branchId), groupId, userId, encodedText, "");
-    }
-
-    /** The bytes served at that URL (an upload or a seeded file), or null. */
-    public synchronized byte[] file(String url) {
-        Part p = files.get(url.startsWith(baseUrl) ? url.substring(baseUrl.length()) : url);
-        return p == null ? null : p.bytes;
     }
 
     // ---- HTTP ----
@@ -192,7 +176,7 @@ public class PortalServer {
     private JsonObject dispatch(HttpExchange ex, String path, byte[] raw) {
         String version = ex.getRequestHeaders().getFirst("version");
         if (path.endsWith("/apis/getAllSchools.php")) {
-            record(path, "getAllSchools.php", version, new JsonObject(), null);
+            record("getAllSchools.php", new JsonObject(), null);
             checkForcedAndVersion("getAllSchools.php", version);
             JsonArray schools = new JsonArray();
             for (JsonObject s : each(state, "schools")) schools.add(pick(s, "name", "endpoint"));
@@ -213,7 +197,7 @@ public class PortalServer {
         } else {
             body = parseJson(new String(raw, StandardCharsets.UTF_8));
         }
-        record(path, name, version, body, file);
+        record(name, body, file);
         checkForcedAndVersion(name, version);
         if (body == null) throw new Status(400, "The request body is not a JSON object");
 
@@ -324,8 +308,8 @@ public class PortalServer {
         }
     }
 
-    private void record(String path, String name, String version, JsonObject body, Part file) {
-        requests.add(new Request(path, name, version, body, file));
+    private void record(String name, JsonObject body, Part file) {
+        requests.add(new Request(name, body, file));
         lastBodies.put(name, body);
     }
 
