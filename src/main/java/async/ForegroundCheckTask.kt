@@ -4,7 +4,9 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.AsyncTask
 
-// Answers whether this app's process is in the foreground.
+/**
+ * Answers whether this app's process is in the foreground.
+ */
 class ForegroundCheckTask : AsyncTask<Context, Void, Boolean>() {
 
     override fun doInBackground(vararg params: Context): Boolean {

@@ -4,7 +4,9 @@ import android.content.Context
 
 import com.squareup.picasso.Picasso
 
-// One Picasso for the whole app: each instance owns its own threads and memory cache.
+/**
+ * One Picasso for the whole app: each instance owns its own threads and memory cache.
+ */
 object CustomPicasso {
 
     private var mPicasso: Picasso? = null

@@ -8,7 +8,9 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 
-// Draws the drawable, at its intrinsic height, as a divider under each row.
+/**
+ * Draws the drawable, at its intrinsic height, as a divider under each row.
+ */
 class SimpleDividerItemDecorationRecyclerView(context: Context, resources: Resources, drawableId: Int) :
         RecyclerView.ItemDecoration() {
 

@@ -4,7 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 
-// A FrameLayout as high as it is wide.
+/**
+ * A FrameLayout as high as it is wide.
+ */
 class SquareFrameLayout @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,

@@ -5,8 +5,10 @@ import android.view.View
 import android.widget.TextView
 import connection.Responses.ResponseServer
 
-// The other call forms of functions in Utilities.kt. They live in their own file because the same
-// JVM signatures would clash inside UtilitiesKt.
+/**
+ * The other call forms of functions in Utilities.kt. They live in their own file because the same
+ * JVM signatures would clash inside UtilitiesKt.
+ */
 
 fun Context.getData(key: String): String? = getData(this, key) as String?
 

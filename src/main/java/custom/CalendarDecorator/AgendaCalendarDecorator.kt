@@ -9,7 +9,9 @@ import custom.materialcalendarview.CalendarDay
 import custom.materialcalendarview.DayViewDecorator
 import custom.materialcalendarview.DayViewFacade
 
-// Marks the given days with one dot per colour under the day's number.
+/**
+ * Marks the given days with one dot per colour under the day's number.
+ */
 class AgendaCalendarDecorator(private val colors: List<Int>, dates: Collection<CalendarDay>) : DayViewDecorator {
 
     private val dates: HashSet<CalendarDay> = HashSet(dates)
@@ -22,7 +24,9 @@ class AgendaCalendarDecorator(private val colors: List<Int>, dates: Collection<C
         view.addSpan(DotsSpan(3 * Resources.getSystem().displayMetrics.density, colors))
     }
 
-    // Draws the dots side by side, centred, just below the text line.
+    /**
+     * Draws the dots side by side, centred, just below the text line.
+     */
     private class DotsSpan(private val radius: Float, private val colors: List<Int>) : LineBackgroundSpan {
 
         override fun drawBackground(canvas: Canvas, paint: Paint, left: Int, right: Int, top: Int, baseline: Int,

@@ -11,7 +11,9 @@ import custom.materialcalendarview.DayViewFacade
 
 import net.obtavel.edustaff.R
 
-// Gives every day the selector drawn behind the selected day.
+/**
+ * Gives every day the selector drawn behind the selected day.
+ */
 class MySelectorDecorator(context: Activity) : DayViewDecorator {
 
     private val drawable: Drawable = ContextCompat.getDrawable(context, R.drawable.calendar_selector)!!

@@ -4,7 +4,9 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 
-// Shown in a new task when the server answers 404 (see handleServerErrors).
+/**
+ * Shown in a new task when the server answers 404 (see handleServerErrors).
+ */
 class UnderMaintenanceActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
