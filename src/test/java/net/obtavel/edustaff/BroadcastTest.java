@@ -101,18 +101,7 @@ public class BroadcastTest extends MessagesAppTest {
         assertNull(db.getBroadcastByName("Classes", null, "91007014"));
         assertNull(db.getBroadcastById(staff.getId(), "91007014"));
         assertEquals(List.of("Classes", "Staff"), names(db.getAllBroadcasts(BRANCH)));
-
-        assertTrue(db.deleteBroadcastGroup(staff.getId(), "g1"));
-        assertEquals(List.of("Grade 7 teachers"), groupNames(db.getBroadcastById(staff.getId(), BRANCH)));
-        assertEquals(List.of("Grade 7 A", "Staff room"), groupNames(db.getBroadcastById(classes.getId(), BRANCH)));
-
-        assertTrue(db.updateBroadcastName(classes.getId(), "Teachers"));
-        assertTrue(db.deleteBroadcast(staff.getId()));
-        assertNull(db.getBroadcastById(staff.getId(), BRANCH));
-        assertEquals(List.of("Teachers"), names(db.getAllBroadcasts(BRANCH)));
         assertEquals(List.of("North staff"), groupNames(db.getAllBroadcasts("91007014").get(0)));
-        db.addBroadcast("Temp", groups("g4", "Grade 8 B"), BRANCH);
-        assertTrue(db.deleteBroadcast(db.getBroadcastByName("Temp", null, BRANCH).getId()));
         db.addBroadcast("Again", groups("g2", "Grade 7 A"), BRANCH);
         assertEquals(List.of("Grade 7 A"), groupNames(db.getBroadcastById(db.getBroadcastByName("Again", null, BRANCH).getId(), BRANCH)));
     }

@@ -37,13 +37,21 @@ public class ChatTest extends MessagesAppTest {
         assertEquals(10, rv.getAdapter().getItemCount());
         assertTrue(rowHas(rv, 0, "Sami Khoury", "Bus A will be 10 minutes late"));
         assertTrue(rowHas(rv, 9, "Maya Aoun", "See you tomorrow"));
+        ((EditText) chat.findViewById(R.id.editChatText)).setText("Newest");
+        chat.findViewById(R.id.ivSendChat).performClick();
+        waitUntil("sent", () -> rv.getAdapter().getItemCount() == 11);
 
         scrollToTop(rv);
-        waitUntil("older page", () -> chat.getListOfMessages().size() == 13 && !chat.isGettingMessages());
+        waitUntil("older page", () -> chat.getListOfMessages().size() == 14 && !chat.isGettingMessages());
         assertEquals("4", server.lastBody("getGroupMessages").get("lastMessageID").getAsString());
-        assertEquals(13, rv.getAdapter().getItemCount());
         assertTrue(rowHas(rv, 0, "Good morning everyone"));
         assertTrue(rowHas(rv, 2, "Lina Haddad", "Noted, thanks"));
+        assertTrue(rowHas(rv, 13, "Newest"));
+
+        rv.smoothScrollToPosition(13);
+        scrollToTop(rv);
+        assertEquals(2, server.requests().stream().filter(r -> r.name.equals("getGroupMessages")).count());
+        assertEquals(14, rv.getAdapter().getItemCount());
     }
 
     @Test
@@ -128,26 +136,6 @@ public class ChatTest extends MessagesAppTest {
         assertEquals("g1", server.lastBody("updateReadMessage").get("groupID").getAsString());
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-    }
-
-    @Test
-    public void pagingCursorIsOldestLoadedMessageAndStopsWithoutNext() {
-        ChatActivity chat = openChat(2);
-        RecyclerView rv = chat.findViewById(R.id.rvChat);
-        ((EditText) chat.findViewById(R.id.editChatText)).setText("Newest");
-        chat.findViewById(R.id.ivSendChat).performClick();
-        waitUntil("sent", () -> rv.getAdapter().getItemCount() == 11);
-
-        scrollToTop(rv);
-        waitUntil("older page", () -> chat.getListOfMessages().size() == 14 && !chat.isGettingMessages());
-        assertEquals("4", server.lastBody("getGroupMessages").get("lastMessageID").getAsString());
-        assertTrue(rowHas(rv, 0, "Good morning everyone"));
-        assertTrue(rowHas(rv, 13, "Newest"));
-
-        rv.smoothScrollToPosition(13);
-        scrollToTop(rv);
-        assertEquals(2, server.requests().stream().filter(r -> r.name.equals("getGroupMessages")).count());
-        assertEquals(14, rv.getAdapter().getItemCount());
     }
 
     @Test
