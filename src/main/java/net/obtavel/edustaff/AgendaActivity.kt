@@ -79,6 +79,7 @@ class AgendaActivity : AppCompatActivity(), OnDateSelectedListener {
 
         calendarView.addDecorators(MySelectorDecorator(this))
 
+        toggleArrow.isActivated = isCalendarOpen
         toggleArrow.setOnClickListener {
 
             // The arrow switches the calendar between month view (open) and week view (closed).

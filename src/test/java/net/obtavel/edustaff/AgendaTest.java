@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,9 @@ public class AgendaTest extends ScreenTest {
         assertEquals(Arrays.asList(Arrays.asList("6 Mar", "Grade 7 A", "|", "Exam", "Science"),
                 Arrays.asList("6 Mar", "Grade 7 A", "|", "Project", "English")), events(agenda));
 
+        assertTrue(agenda.findViewById(R.id.toggleArrow).isActivated());
         agenda.findViewById(R.id.toggleArrow).performClick();
+        assertFalse(agenda.findViewById(R.id.toggleArrow).isActivated());
         assertEquals(7, days(agenda).size());
         assertTrue(days(agenda).contains("2024-03-06"));
         agenda.findViewById(R.id.toggleArrow).performClick();
