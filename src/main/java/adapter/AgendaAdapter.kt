@@ -71,7 +71,7 @@ class AgendaAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
             }
 
             // Grey stays when the type is null or matches none of the cases below. The type label
-            // is set only for the six known types.
+            // is set for the six known types and left empty for any other.
             var agendaColor = R.color.grey
 
             // Lowercasing lets "Homework" and "HOMEWORK" match the same case.
@@ -100,6 +100,7 @@ class AgendaAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                     agendaColor = R.color.colorAgendaCommunication
                     holder.itemView.findViewById<TextView>(R.id.txtAgendaType).text = context.getString(R.string.communication)
                 }
+                else -> holder.itemView.findViewById<TextView>(R.id.txtAgendaType).text = ""
             }
 
             //Change the text color depending on the event type

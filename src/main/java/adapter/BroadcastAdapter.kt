@@ -145,9 +145,9 @@ class BroadcastAdapter(private val context: Context): RecyclerView.Adapter<Recyc
 
     fun removeNullableObject(){
         this.items = this.items.toMutableList().apply { remove(null) }
-        // This keeps initialItems the same object as the displayed list, so the filter sees the
-        // list without its footer.
-        this.initialItems = this.items
+        // The footer also leaves the unfiltered list, which keeps every broadcast while a search
+        // is shown.
+        this.initialItems = this.initialItems.toMutableList().apply { remove(null) }
         notifyDataSetChanged()
     }
 

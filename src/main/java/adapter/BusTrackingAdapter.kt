@@ -90,7 +90,11 @@ class BusTrackingAdapter(private val context: Context) :
                 }
 
                 // A missing lastUpdatedTime or tripProgress throws at its !! and is caught here.
-                // The remaining steps of this block are then skipped for that row.
+                // The remaining steps of this block are then skipped for that row, which keeps
+                // these cleared values instead of a previous bus's.
+                txtLastTimeUpdated.text = ""
+                seekbarProgress.setProgress(0f)
+                imgEnd.setImageResource(R.drawable.ic_school)
                 try {
                     val date = Date()
                     // lastUpdatedTime is taken as seconds and scaled to milliseconds, so a value
@@ -110,7 +114,7 @@ class BusTrackingAdapter(private val context: Context) :
                     seekbarProgress.setIndicatorTextFormat("\${PROGRESS} %")
                     seekbarProgress.setProgress(model?.trip?.tripProgress?.toFloat()!!)
 
-                    // Trip types other than "morning" and "evening" leave imgEnd unchanged.
+                    // Trip types other than "morning" and "evening" keep the default imgEnd.
                     if (model?.driverTripType == "morning") {
                         imgEnd.setImageResource(R.drawable.ic_school)
                     } else if (model?.driverTripType == "evening") {
@@ -198,8 +202,8 @@ class BusTrackingAdapter(private val context: Context) :
 
     fun removeNullableObject() {
         items.remove(null)
-        // The filter source becomes whatever list is displayed at this point.
-        initialItems = items
+        // The filter source keeps every bus, also while a search is shown.
+        initialItems.remove(null)
         notifyDataSetChanged()
     }
 

@@ -89,8 +89,8 @@ class ChatAdapter(private val context: Context, private var enableActionMenu: Bo
             holder.view.findViewById<TextView>(R.id.txt_time).text = getTimeFromMilliseconds(item.created!!.toLong() * 1000)
             holder.view.findViewById<TextView>(R.id.txt_date).text = dateFormat(item.created!!.toLong() * 1000)
 
-            // The first row always shows its date header; later rows show it only when the day
-            // differs from the previous message's day.
+            // The first message always shows its date header (also below the load-more row);
+            // later rows show it only when the day differs from the previous message's day.
             if (position == 0) {
                 holder.view.findViewById<TextView>(R.id.txt_date).visibility = View.VISIBLE
             } else {
@@ -103,7 +103,7 @@ class ChatAdapter(private val context: Context, private var enableActionMenu: Bo
                     else
                         holder.view.findViewById<TextView>(R.id.txt_date).visibility = View.VISIBLE
                 } else {
-                    holder.view.findViewById<TextView>(R.id.txt_date).visibility = View.GONE
+                    holder.view.findViewById<TextView>(R.id.txt_date).visibility = View.VISIBLE
                 }
             }
 
@@ -129,7 +129,7 @@ class ChatAdapter(private val context: Context, private var enableActionMenu: Bo
 
             holder.view.findViewById<RelativeLayout>(R.id.rel_chat).setOnLongClickListener {
                 if (enableActionMenu){
-                    val obj = list.find { it?.selected!! } // only one message may be selected at a time
+                    val obj = list.find { it?.selected == true } // only one message may be selected at a time
                     // A message is selected only when no other message is selected and the current
                     // user sent it.
                     if (obj == null && list[holder.layoutPosition]?.memberId == user?.id) {
@@ -157,6 +157,7 @@ class ChatAdapter(private val context: Context, private var enableActionMenu: Bo
                 override fun onAnimationRepeat(p0: Animation?) {
                 }
             })
+            holder.view.startAnimation(anim)
         }
     }
 
@@ -174,7 +175,7 @@ class ChatAdapter(private val context: Context, private var enableActionMenu: Bo
 
     fun addItem(item: Message) {
         list.add(0, item)
-        notifyItemChanged(0)
+        notifyItemInserted(0)
     }
 
     fun setActionMenu(enable: Boolean) {
@@ -231,6 +232,8 @@ class ChatAdapter(private val context: Context, private var enableActionMenu: Bo
         // get year and day of year
         val currentYear = calendar.get(Calendar.YEAR)
         val currentDayOfYear = calendar.get(Calendar.DAY_OF_YEAR)
+        // The calendar then holds yesterday, which may lie in the previous year.
+        calendar.add(Calendar.DAY_OF_YEAR, -1)
 
 
         var date = SimpleDateFormat("dd/MM/yyyy").format(Date(serverTime))
@@ -245,7 +248,7 @@ class ChatAdapter(private val context: Context, private var enableActionMenu: Bo
 
         if (msgYear == currentYear && msgDayOfYear == currentDayOfYear)
             date = context.getString(R.string.today)
-        else if (msgYear == currentYear && msgDayOfYear == currentDayOfYear - 1)
+        else if (msgYear == calendar.get(Calendar.YEAR) && msgDayOfYear == calendar.get(Calendar.DAY_OF_YEAR))
             date = context.getString(R.string.yesterday)
 
         return date

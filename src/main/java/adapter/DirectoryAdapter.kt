@@ -152,11 +152,11 @@ class DirectoryAdapter(private val context: Context) : RecyclerView.Adapter<Recy
     }
 
     /**
-     * Removes only the first null, then points initialItems at whatever items currently holds.
+     * Removes only the first null, from the shown list and from the unfiltered source.
      */
     fun removeNullableObject() {
         items.remove(null)
-        initialItems = items
+        initialItems.remove(null)
         notifyDataSetChanged()
     }
 }

@@ -85,12 +85,13 @@ public class ExamChildViewHolder extends ChildViewHolder {
             SpannableStringBuilder spanGrade = setTextWithSpan(grade, exam.getGrade(), fontStyle);
             txtSubjectGrade.setText(spanGrade);
 
-            // An empty class average leaves this column untouched.
+            // An empty class average leaves this column empty.
             if (!exam.getClassAverage().equals("")) {
                 String avg = exam.getClassAverage() + "/" + exam.getTotalGrade();
                 SpannableStringBuilder spanAvg = setTextWithSpan(avg, exam.getClassAverage(), new android.text.style.StyleSpan(Typeface.BOLD));
                 txtSubjectClassAvg.setText(spanAvg);
-            }
+            } else
+                txtSubjectClassAvg.setText("");
         }
     }
 

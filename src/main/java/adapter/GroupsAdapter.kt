@@ -147,9 +147,9 @@ class GroupsAdapter(private val context: Context) :
     }
 
     fun removeNullableObject() {
-        // Removes only the first null, then points initialItems at the current items list.
+        // Removes only the first null, from the shown list and from the unfiltered source.
         items.remove(null)
-        initialItems = items
+        initialItems.remove(null)
         notifyDataSetChanged()
     }
 }

@@ -143,8 +143,8 @@ class MessageInfoAdapter(private val context: Context) : RecyclerView.Adapter<Re
     }
 
     /**
-     * Takes epoch milliseconds. The result is "today" or "yesterday" plus the time when the day of
-     * year is the current one or one less. Otherwise it is the full date and time.
+     * Takes epoch milliseconds. The result is "today" or "yesterday" plus the time when the date is
+     * the current one or the day before. Otherwise it is the full date and time.
      */
     fun dateFormat(serverTime: Long): String {
         val calender = Calendar.getInstance()
@@ -157,10 +157,13 @@ class MessageInfoAdapter(private val context: Context) : RecyclerView.Adapter<Re
         val calender1 = Calendar.getInstance()
         calender1.time = date
         val convertedTime = calender1[Calendar.DAY_OF_YEAR]
-        val yesterday = c - 1
-        if (convertedTime == c) {
+        val sameYear = calender1[Calendar.YEAR] == calender[Calendar.YEAR]
+        // calender then holds yesterday, which may lie in the previous year.
+        calender.add(Calendar.DAY_OF_YEAR, -1)
+        val yesterday = calender[Calendar.DAY_OF_YEAR]
+        if (convertedTime == c && sameYear) {
             formattedTime = "${context.getString(R.string.today)} $time"
-        } else if (convertedTime == yesterday) {
+        } else if (convertedTime == yesterday && calender1[Calendar.YEAR] == calender[Calendar.YEAR]) {
             formattedTime = "${context.getString(R.string.yesterday)} $time"
 
         }

@@ -45,6 +45,8 @@ internal class AddHeadersInterceptor(val headers: Map<String, String>) : Interce
             val data = ResponseServer<Any>().toJSON()
             // Only the body is swapped; the status code stays, so callers still see the failure.
             result = response.newBuilder().body(ResponseBody.create(response.body()?.contentType(), data)).build()
+            // The replaced body is closed, which releases its connection.
+            response.body()?.close()
         }
 
         return result

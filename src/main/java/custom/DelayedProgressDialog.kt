@@ -40,6 +40,7 @@ class DelayedProgressDialog : DialogFragment() {
         // The back button cannot dismiss it; only cancel() does.
         isCancelable = false
         progressText=rootView?.findViewById<View>(R.id.progressText) as TextView
+        mProgressBar = rootView.findViewById(R.id.progressBar)
         val msg=arguments?.getString("dialog_message")
         progressText?.text = msg
         return rootView

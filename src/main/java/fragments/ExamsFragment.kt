@@ -181,6 +181,8 @@ class ExamsFragment : Fragment() {
             override fun onSuccess(result: Any?) {
 
                 linearlayoutProgress?.visibility = View.GONE
+                // Skipped, like a failure, when the fragment is detached.
+                if (!isAdded) return
                 val response = result as ResponseServer<ResponseExams>
                 val (notifyReconnect, isConnectionError) = handleServerErrors(activity?.applicationContext!!, response)
                 // Server errors stop processing. Only connection errors offer a retry.

@@ -87,6 +87,8 @@ class QuizzesFragment : Fragment() {
         ServiceClient.getQuizes(data, object : ResponseCallback {
             override fun onSuccess(result: Any?) {
                 mLinearlayoutProgress?.setVisibility(View.GONE)
+                // Skipped when the fragment is detached.
+                if (!isAdded) return
                 val result = result as ResponseServer<ResponsesQuizes>
                 val context = activity?.applicationContext
                 val (isTokenExpired, isConnectionError) = handleServerErrors(context!!, result)

@@ -94,6 +94,7 @@ class DbSqlHelper(context: Context): SQLiteOpenHelper(context, "obtavel_principa
                         groups.add(group)
                     }while (cursor2.moveToNext())
                 }
+                cursor2?.close()
                 broadcast = Broadcast(broadCastID,broadCastName,groups)
             }while (cursor.moveToNext())
         }
@@ -214,6 +215,7 @@ class DbSqlHelper(context: Context): SQLiteOpenHelper(context, "obtavel_principa
                         groups.add(group)
                     }while (cursor2.moveToNext())
                 }
+                cursor2?.close()
                 val broadcast = Broadcast(broadCastID,broadCastName,groups)
                 broadcasts?.add(broadcast)
 

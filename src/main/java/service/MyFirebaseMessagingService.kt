@@ -41,7 +41,6 @@ import org.json.JSONObject
 
 import utils.getData
 import utils.jsonToList
-import utils.setData
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     internal var builder: NotificationCompat.Builder? = null
@@ -109,7 +108,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             builder.setColor(ContextCompat.getColor(MyApplication.appContext!!, R.color.colorPrimary))
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             } else {
                 builder.setPriority(Notification.PRIORITY_HIGH)
             }
@@ -167,7 +166,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             )
                         )
                     } else {
-                        // Switch to the notification's school branch and restart from the splash screen
+                        // A tap switches to the notification's school branch (stored by the splash
+                        // screen) and restarts from the splash screen
                         var selectedSB: SchoolBranch? = null
                         val list =
                             getData(MyApplication.appContext!!, "data_schoolbranches") as String?
@@ -179,17 +179,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                 selectedSB = schoolBranches2[0]
                             }
                         }
-                        setData(
-                            MyApplication.appContext!!,
+                        val notifIntent = Intent(this, SplashScreenActivity::class.java)
+                        notifIntent.putExtra(
                             "data_selected_school_branch_id",
                             notifSchoolBranchId
                         )
-                        setData(
-                            MyApplication.appContext!!,
+                        notifIntent.putExtra(
                             "data_selected_school_branch_name",
                             selectedSB?.name
                         )
-                        val notifIntent = Intent(this, SplashScreenActivity::class.java)
                         notifIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
                         val resultPendingIntent = PendingIntent.getActivity(
                             this,
@@ -199,6 +197,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         )
                         builder.setContentIntent(resultPendingIntent)
                     }
+                } else {
+                    builder.setContentIntent(
+                        stackBuilder.getPendingIntent(
+                            0,
+                            PendingIntent.FLAG_CANCEL_CURRENT
+                        )
+                    )
                 }
             } else {
                 val resultIntent = if (type == "message") {
@@ -220,6 +225,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                 "ON_MESSAGE_RECEIVED_NOTIFICATION_FILTER"
                             ).apply {
                                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                // Only this app's receivers get the message.
+                                setPackage(packageName)
                                 putExtra("message", contentObj.optString("message"))
                                 putExtra("teacherID", contentObj.optString("userID"))
                                 putExtra("fullName", contentObj.optString("fullName"))
@@ -232,7 +239,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         }
                     } else {
-                        // Switch to the notification's school branch and restart from the splash screen
+                        // A tap switches to the notification's school branch (stored by the splash
+                        // screen) and restarts from the splash screen
                         var selectedSB: SchoolBranch? = null
                         val list =
                             getData(MyApplication.appContext!!, "data_schoolbranches") as String?
@@ -244,17 +252,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                 selectedSB = schoolBranches2[0]
                             }
                         }
-                        setData(
-                            MyApplication.appContext!!,
-                            "data_selected_school_branch_id",
-                            notifSchoolBranchId
-                        )
-                        setData(
-                            MyApplication.appContext!!,
-                            "data_selected_school_branch_name",
-                            selectedSB?.name
-                        )
                         Intent(this, SplashScreenActivity::class.java).apply {
+                            putExtra(
+                                "data_selected_school_branch_id",
+                                notifSchoolBranchId
+                            )
+                            putExtra(
+                                "data_selected_school_branch_name",
+                                selectedSB?.name
+                            )
                             flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
                         }
                     }
@@ -303,7 +309,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             } else {
                 builder.setPriority(Notification.PRIORITY_HIGH)
             }

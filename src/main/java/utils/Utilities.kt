@@ -130,7 +130,7 @@ fun getData(context: Context, key: String, defaultBooleanValue: Boolean = false)
     return getData(context, key, String::class, defaultBooleanValue)
 }
 
-fun getData(context: Context, key: String, type: KClass<String>, defaultBooleanValue: Boolean = false): Any? {
+fun <T : Any> getData(context: Context, key: String, type: KClass<T>, defaultBooleanValue: Boolean = false): Any? {
     val shared = PreferenceManager.getDefaultSharedPreferences(context)
     return if (type == Boolean::class)
         shared.getBoolean(key, defaultBooleanValue)

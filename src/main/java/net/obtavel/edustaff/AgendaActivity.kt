@@ -133,9 +133,9 @@ class AgendaActivity : AppCompatActivity(), OnDateSelectedListener {
             val intent = Intent(this, AgendaFilterActivity::class.java)
             intent.putExtra("from_agenda_view", "1")
 
-            // The current filter values are forwarded only if this screen was opened with date and
-            // class_id. The fields may already hold values from an earlier filter result.
-            if (getIntent().hasExtra("date") && getIntent().hasExtra("class_id")) {
+            // The current filter values, from the opening intent or an earlier filter result, are
+            // forwarded once a date and a class are set.
+            if (date != null && classId != null) {
                 intent.putExtra("filter_date", date)
                 intent.putExtra("filter_class_id", classId)
                 intent.putExtra("filter_subject_id", subjectId)

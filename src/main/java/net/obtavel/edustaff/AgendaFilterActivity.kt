@@ -84,15 +84,15 @@ class AgendaFilterActivity : AppCompatActivity(), DialogInterface {
         linearLayoutClass.setOnClickListener {
             val dialogApplicantFilter =
                 ListDialogFragment.newInstance("SearchListFragment")
-            dialogApplicantFilter.setArray(java.util.ArrayList(listOfClasses!!))
+            dialogApplicantFilter.setArray(java.util.ArrayList(listOfClasses.orEmpty()))
             dialogApplicantFilter.setClassType(Classe::class.java)
             dialogApplicantFilter.setCallback(this@AgendaFilterActivity)
             dialogApplicantFilter.show(supportFragmentManager, null)
         }
         linearLayoutSubject.setOnClickListener {
             val size = listOfSubjects?.size
-            // An empty subject list shows a toast instead of an empty dialog.
-            if (size!! > 0) {
+            // A missing or empty subject list shows a toast instead of an empty dialog.
+            if ((size ?: 0) > 0) {
                 val dialogApplicantFilter =
                     ListDialogFragment.newInstance(
                         "SearchListFragment"

@@ -370,6 +370,7 @@ class ChatActivity : AppCompatActivity() {
                     txtAttachmentFileName.text = File(filePathStr).name
                     layoutAttachment.visibility = View.VISIBLE
                 } else {
+                    filePathStr = null
                     editChatText.hideKeyboard()
                     AlertsHelper.showAlert(
                             this,
@@ -398,6 +399,7 @@ class ChatActivity : AppCompatActivity() {
                 // first is true for an error response; the retry dialog appears only when second
                 // is also true.
                 if (pair.first) {
+                    mAdapter?.removeNullableObject()
                     if (pair.second) {
                         AlertsHelper.dialogConnectionError(this@ChatActivity, {
 
@@ -453,8 +455,8 @@ class ChatActivity : AppCompatActivity() {
                             this@ChatActivity.finish()
                         },
                         {
-                            listMessages()
                             isGettingMessages = false
+                            listMessages()
                         })
             }
         })
@@ -634,15 +636,15 @@ class ChatActivity : AppCompatActivity() {
         }
 
         override fun onActionItemClicked(actionMode: ActionMode, menuItem: MenuItem): Boolean {
-            // singleOrNull is null unless exactly one message is selected, so delete and info then
-            // do nothing.
+            // singleOrNull is null unless exactly one message is selected, so copy, delete and info
+            // then do nothing.
             val first: Message? = listOfMessages.singleOrNull {
                 it?.selected!!
             }
             return when (menuItem.itemId) {
                 R.id.action_copy -> {
                     val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-                    first?.text!!.decodeString().let { text ->
+                    first?.text?.decodeString()?.let { text ->
                         val clip: ClipData = ClipData.newPlainText("text", text)
                         clipboard.setPrimaryClip(clip)
                     }

@@ -156,6 +156,7 @@ class ChatListActivity : AppCompatActivity() {
                 val mResponse = result as ResponseServer<ResponseListOfChat>
                 val (error, connectionIssue) = handleServerErrors(this@ChatListActivity, mResponse)
                 if (error) {
+                    mAdapter?.removeNullableObject()
                     if (connectionIssue) {
                         AlertsHelper.dialogConnectionError(this@ChatListActivity, {}, {
                             getlistOfGroupsLastMessage()

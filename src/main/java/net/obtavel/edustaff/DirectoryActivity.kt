@@ -175,6 +175,7 @@ class DirectoryActivity : AppCompatActivity() {
                 // must not be shown. The second value decides whether the user is offered a retry.
                 val (shouldReturn, showRetryDialog) = handleServerErrors(this@DirectoryActivity, responseServer)
                 if (shouldReturn) {
+                    mAdapter?.removeNullableObject()
                     if (showRetryDialog) {
                         // Here OK does nothing and keeps the screen open, unlike onFailure where
                         // OK closes it. Try again re-runs the whole load, including the
@@ -197,8 +198,8 @@ class DirectoryActivity : AppCompatActivity() {
                 // clears the adapter's own null entry, so both must run before addAll and setList.
                 mAdapter?.removeNullableObject()
                 // addAll appends to whatever listOfDirectory already holds. It does not replace
-                // the contents.
-                listOfDirectory.addAll(responseServer.data?.directories as MutableList<Directory>)
+                // the contents. A missing list adds nothing.
+                listOfDirectory.addAll(responseServer.data?.directories.orEmpty())
                 mAdapter?.setList(listOfDirectory)
 
                 // An empty result shows linearlayoutEmpty in place of the list. Both views are set

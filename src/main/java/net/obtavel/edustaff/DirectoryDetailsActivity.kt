@@ -75,18 +75,20 @@ class DirectoryDetailsActivity : AppCompatActivity(), DialogInterface {
                 .placeholder(R.drawable.ic_default_pic)
                 .into(IvPicture)
 
-        var numPhones = directoryObj?.classes?.size!!
+        var numPhones = directoryObj?.classes?.size ?: 0
 
-        // An empty list hides the whole section instead of showing a blank row. Entries are joined
-        // by the comma string plus a space.
+        // An empty or missing list hides the whole section instead of showing a blank row, and a
+        // later non-empty one shows it again. Entries are joined by the comma string plus a space.
         if(numPhones > 0 ){
+            linearClass.visibility = View.VISIBLE
             txtClasses.text = directoryObj?.classes?.joinToString(separator = "${getString(R.string.comma)} ", transform = { it })
         }else {
             linearClass.visibility = View.GONE;
         }
 
-        numPhones = directoryObj?.subjects?.size!!
+        numPhones = directoryObj?.subjects?.size ?: 0
         if(numPhones > 0 ){
+            linearSubjects.visibility = View.VISIBLE
             txtSubjects.text = directoryObj?.subjects?.joinToString(separator = "${getString(R.string.comma)} ", transform = { it })
         }else {
             linearSubjects.visibility = View.GONE;
@@ -103,7 +105,7 @@ class DirectoryDetailsActivity : AppCompatActivity(), DialogInterface {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when(item.itemId) {
             R.id.action_call-> {
-                var numbers = directoryObj?.phones!!
+                var numbers = directoryObj?.phones.orEmpty()
                 val numPhones = numbers.size
                 // With no numbers, a toast replaces an empty picker.
                 if(numPhones > 0 ){

@@ -53,7 +53,7 @@ class GradesFilterActivity : AppCompatActivity(), DialogInterface {
                 Classe::class.java
             )
             val mFragment = ListDialogFragment.newInstance("SearchListFragment")
-            mFragment.setArray(ArrayList(listOfClasses!!))
+            mFragment.setArray(ArrayList(listOfClasses.orEmpty()))
             mFragment.setClassType(Classe::class.java)
             mFragment.setCallback(this)
             mFragment.show(supportFragmentManager, null)

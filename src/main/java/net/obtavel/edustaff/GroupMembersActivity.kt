@@ -79,6 +79,7 @@ class GroupMembersActivity : AppCompatActivity() {
                     // first means handleServerErrors treated the response as an error. second also
                     // offers the connection dialog, whose retry repeats the whole request.
                     if (handleErrorServerState.first) {
+                        mAdapter?.removeNullableObject()
                         if (handleErrorServerState.second) {
                             AlertsHelper.dialogConnectionError(this@GroupMembersActivity, {}, {
                                 listGroupMembers()

@@ -241,6 +241,7 @@ class GroupsActivity : AppCompatActivity(), DialogInterface {
                 )
 
                 if (subscriptionNotActive) {
+                    mAdapter?.removeNullableObject()
                     if (serverError) {
                         AlertsHelper.dialogConnectionError(
                             this@GroupsActivity,

@@ -76,10 +76,11 @@ class MessageInfoActivity : AppCompatActivity() {
             override fun onSuccess(pResult: Any?) {
                 val response = pResult as ResponseServer<ResponseMembers>
                 val pair = handleServerErrors(this@MessageInfoActivity, response)
-                // When handleServerErrors flags an error, the member list is left untouched. The
-                // retry dialog appears only if the second flag is also set. Its cancel action does
-                // nothing, and retry reruns the whole request.
+                // When handleServerErrors flags an error, the member list is left untouched but for
+                // the loading row. The retry dialog appears only if the second flag is also set. Its
+                // cancel action does nothing, and retry reruns the whole request.
                 if (pair.first) {
+                    mAdapter?.removeNullableObject()
                     if (pair.second) AlertsHelper.dialogConnectionError(
                         this@MessageInfoActivity,
                         {},

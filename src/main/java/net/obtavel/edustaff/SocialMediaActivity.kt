@@ -57,9 +57,8 @@ class SocialMediaActivity : AppCompatActivity() {
 
         mAdapter = SocialMediaAdapter(ArrayList(socialMediaNonEmptyLink), context)
         findViewById<RecyclerView>(R.id.rvSocialMedia).adapter = mAdapter
-        // This checks the stored list, not the filtered one. A null list compares unequal to 0 and
-        // takes the else branch.
-        if (listOfSocialMedia?.size == 0) {
+        // This checks the list shown, so no stored list or only empty links show the empty state.
+        if (socialMediaNonEmptyLink.size == 0) {
             findViewById<LinearLayout>(R.id.linearlayoutEmpty).visibility = View.VISIBLE
             findViewById<RecyclerView>(R.id.rvSocialMedia).visibility = View.GONE
         } else {

@@ -44,6 +44,12 @@ class SplashScreenActivity : AppCompatActivity() {
 
         setupCopyrightAndHyperlink()
 
+        // A tapped notification of another school branch selects that branch before the start.
+        if (intent.hasExtra("data_selected_school_branch_id")) {
+            setData(this, "data_selected_school_branch_id", intent.getStringExtra("data_selected_school_branch_id"))
+            setData(this, "data_selected_school_branch_name", intent.getStringExtra("data_selected_school_branch_name"))
+        }
+
         // A missing or empty language setting is replaced with "en", so later reads always find a
         // value.
         val language = getData(this, "default_language") as String?

@@ -80,9 +80,10 @@ class WebViewActivity : AppCompatActivity(), MyWebChromeClient.ProgressListener 
         }
 
         try {
-            // With no '.' the extension is empty. The checks match substrings, so "docx" already
-            // satisfies "doc". For example, "a/report.pdf" gives "pdf".
-            val extension = urlAttachment.substringAfterLast('.', "")
+            // The extension is read from the last path segment; with no '.' there it is empty. The
+            // checks match substrings, so "docx" already satisfies "doc". For example,
+            // "a/report.pdf" gives "pdf".
+            val extension = urlAttachment.substringAfterLast('/').substringAfterLast('.', "")
             // Office documents and PDFs are shown through the Google Docs viewer
             if (extension.contains("doc") ||
                 extension.contains("pdf") ||

@@ -2,6 +2,7 @@ package net.obtavel.edustaff;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.Spanned;
@@ -17,6 +18,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +112,14 @@ public class AgendaTest extends ScreenTest {
         assertEquals(0, events(agenda).size());
         day(agenda, "2024-03-13").performClick();
         assertEquals("Presentation", events(agenda).get(0).get(3));
+    }
+
+    @Test
+    public void restoredFilterWithoutSubjectsHasNoSubjectToPick() {
+        AgendaFilterActivity filter = start(AgendaFilterActivity.class, new Intent(app(), AgendaFilterActivity.class)
+                .putExtra("filter_date", "2024-03-04").putExtra("filter_class_id", "c1"));
+        filter.findViewById(R.id.linearLayoutSubject).performClick();
+        assertEquals(filter.getString(R.string.no_data_found), ShadowToast.getTextOfLatestToast());
     }
 
     /** From the main menu through the filter: 4 March 2024, class Grade 7 A, no subject. */

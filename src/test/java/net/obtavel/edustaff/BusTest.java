@@ -38,6 +38,8 @@ public class BusTest extends ScreenTest {
         assertTrue(rows(list).get(0).contains("Bus B"));
         search(buses, "Bus B");
         assertEquals(1, rows(list).size());
+        search(buses, "21");
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.txtLastTimeUpdated)).getText().toString());
         search(buses, "");
 
         synchronized (server) {
@@ -46,6 +48,13 @@ public class BusTest extends ScreenTest {
         refresh(buses);
         waitUntil("refreshed", () -> rows(list).size() == 3 && rows(list).get(2).contains("Bus D"));
         assertEquals(2, server.requests().stream().filter(r -> r.name.equals("getBuses")).count());
+        server.forceStatus("getBuses", 500);
+        refresh(buses);
+        waitUntil("retry dialog", () -> "Please check your internet connection".equals(dialogMessage()));
+        assertEquals(0, list.getAdapter().getItemCount());
+        server.clearForcedStatus();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("reloaded", () -> rows(list).size() == 3);
         tap(list, "Bus D", R.id.rootRowBus);
         assertNull(shadowOf(app()).getNextStartedActivity());
 

@@ -84,11 +84,13 @@ public class ChatTest extends MessagesAppTest {
     public void ownMessageCopyDeleteAndSeenByInfo() {
         ChatActivity chat = openChat(2);
         RecyclerView rv = chat.findViewById(R.id.rvChat);
-        assertTrue(rowHas(rv, 5, "Lunch duty list is on the board"));
-        row(rv, 5).findViewById(R.id.rel_chat).performLongClick();
+        chat.getMAdapter().setList(chat.getListOfMessages(), true, true); // an older page loading, its row on top
+        assertTrue(rowHas(rv, 6, "Lunch duty list is on the board"));
+        row(rv, 6).findViewById(R.id.rel_chat).performLongClick();
         actionModeItem(chat, R.id.action_copy);
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Lunch duty list is on the board", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        chat.getMAdapter().setList(chat.getListOfMessages(), false, true);
 
         row(rv, 5).findViewById(R.id.rel_chat).performLongClick();
         actionModeItem(chat, R.id.action_info);
@@ -172,6 +174,13 @@ public class ChatTest extends MessagesAppTest {
         waitUntil("resent", () -> rv.getAdapter().getItemCount() == 11);
         assertEquals("plan.pdf", lastRequest("addMessage").fileName);
         assertEquals(View.GONE, chat.findViewById(R.id.layoutAttachment).getVisibility());
+
+        attach(chat, storageFile("README", "no extension"));
+        ((EditText) chat.findViewById(R.id.editChatText)).setText("Plain text");
+        chat.findViewById(R.id.ivSendChat).performClick();
+        waitUntil("text sent", () -> rv.getAdapter().getItemCount() == 12);
+        assertEquals("Plain%20text", lastRequest("addMessage").body.get("message").getAsString());
+        assertEquals(null, lastRequest("addMessage").fileName);
     }
 
     private static PortalServer.Request lastRequest(String name) {

@@ -3,7 +3,10 @@ package net.obtavel.edustaff;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,5 +48,17 @@ public class DirectoryTest extends ScreenTest {
         Intent call = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+9619000003", call.getDataString());
+
+        synchronized (server) {
+            JsonObject rami = server.branch("91007013").getAsJsonArray("directory").get(0).getAsJsonObject();
+            rami.add("classes", new Gson().toJsonTree(Arrays.asList("Grade 8 B")));
+            rami.remove("subjects");
+        }
+        search(directory, "");
+        tap(list, "Rami Nasser", R.id.rootDirectory);
+        DirectoryDetailsActivity rami = next(DirectoryDetailsActivity.class);
+        waitUntil("server copy", () -> text(rami, R.id.txtClasses).equals("Grade 8 B"));
+        assertEquals(View.VISIBLE, rami.findViewById(R.id.linearClass).getVisibility());
+        assertEquals(View.GONE, rami.findViewById(R.id.linearSubjects).getVisibility());
     }
 }

@@ -43,22 +43,27 @@ public class PushTest extends ScreenTest {
     }
 
     @Test
-    public void pushFromAnotherBranchSelectsThatBranchAndItsTapRestartsTheApp() {
+    public void pushFromAnotherBranchSelectsThatBranchOnlyWhenItsTapRestartsTheApp() {
         resumeAs("7013000001", "91007013");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         inForeground(false);
         Notification n = push("message", "91007014", "g5");
-        assertEquals("91007014", prefs.getString("data_selected_school_branch_id", null));
-        assertEquals("North Campus", prefs.getString("data_selected_school_branch_name", null));
+        assertEquals("91007013", prefs.getString("data_selected_school_branch_id", null));
         assertEquals(Arrays.asList(SplashScreenActivity.class.getName()), screens(shadowOf(n.contentIntent).getSavedIntents()));
         assertEquals(Collections.emptyList(), broadcasts());
+        start(SplashScreenActivity.class, shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals("91007014", prefs.getString("data_selected_school_branch_id", null));
+        assertEquals("North Campus", prefs.getString("data_selected_school_branch_name", null));
+        next(MainActivity.class);
 
         inForeground(true);
         n = push("message", "91007013", "g1");
-        assertEquals("91007013", prefs.getString("data_selected_school_branch_id", null));
-        assertEquals("Main Campus", prefs.getString("data_selected_school_branch_name", null));
+        assertEquals("91007014", prefs.getString("data_selected_school_branch_id", null));
         assertEquals(Arrays.asList(SplashScreenActivity.class.getName()), screens(shadowOf(n.contentIntent).getSavedIntents()));
         assertEquals(Collections.emptyList(), broadcasts());
+        start(SplashScreenActivity.class, shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals("91007013", prefs.getString("data_selected_school_branch_id", null));
+        assertEquals("Main Campus", prefs.getString("data_selected_school_branch_name", null));
     }
 
     @Test
@@ -71,13 +76,14 @@ public class PushTest extends ScreenTest {
         assertEquals("m10", received.getStringExtra("messageID"));
         assertEquals("g1", received.getStringExtra("groupsID"));
         assertEquals("Hello%20all", received.getStringExtra("message"));
+        assertEquals(app().getPackageName(), received.getPackage());
         assertEquals(Arrays.asList(ChatListActivity.class.getName()), screens(shadowOf(n.contentIntent).getSavedIntents()));
 
         n = push("news", "91007013", "g1");
         assertEquals(Arrays.asList(ChatListActivity.class.getName()), screens(shadowOf(n.contentIntent).getSavedIntents()));
         inForeground(false);
         n = push("news", "91007013", "g1");
-        assertNull(n.contentIntent);
+        assertEquals(Arrays.asList(MainActivity.class.getName()), screens(shadowOf(n.contentIntent).getSavedIntents()));
         assertEquals(Collections.emptyList(), broadcasts());
 
         PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("is_logged_in").commit();
