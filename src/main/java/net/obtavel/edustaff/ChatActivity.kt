@@ -79,8 +79,8 @@ class ChatActivity : AppCompatActivity() {
             if (intent?.action == "ON_BROADCAST_CHANGE_FILTER") {
                 listName = intent.getStringExtra("list_name")
                 supportActionBar!!.title = listName
-                val stringExtra = intent.getStringExtra("groups")
-                val list = if (stringExtra != null) jsonToList(stringExtra, Group::class.java) else null
+                val groupsJson = intent.getStringExtra("groups")
+                val list = if (groupsJson != null) jsonToList(groupsJson, Group::class.java) else null
                 // joinToString uses ", " as separator, so ids 3 and 7 become "3, 7".
                 groupsId = list?.joinToString {
                     it.id as CharSequence
@@ -92,32 +92,32 @@ class ChatActivity : AppCompatActivity() {
     private val onMessageReceivedNotificationSuccess: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action == "ON_MESSAGE_RECEIVED_NOTIFICATION_FILTER" && isOneGroup) {
-                val stringExtra = intent.getStringExtra("teacherID")
-                val stringExtra2 = intent.getStringExtra("message")
-                val stringExtra3 = intent.getStringExtra("fullName")
-                val stringExtra4 = intent.getStringExtra("attachment")
-                val stringExtra5 = intent.getStringExtra("groupsID")
-                val stringExtra6 = intent.getStringExtra("messageID")
+                val memberId = intent.getStringExtra("teacherID")
+                val messageText = intent.getStringExtra("message")
+                val fullName = intent.getStringExtra("fullName")
+                val attachment = intent.getStringExtra("attachment")
+                val groupIds = intent.getStringExtra("groupsID")
+                val messageId = intent.getStringExtra("messageID")
                 // Only show the message when it was sent to the group of this chat
-                if (stringExtra5?.split(",")?.singleOrNull {
+                if (groupIds?.split(",")?.singleOrNull {
                     // singleOrNull is null when the id is missing or listed more than once, so the
                     // message is shown only when the comma-separated "groupsID" extra holds this
                     // chat's group id exactly once.
                     it == groupsId
                 }.isNullOrEmpty().not()) {
                     val message = Message()
-                    message.text = stringExtra2?.trim()
+                    message.text = messageText?.trim()
                     message.memberPhoto = ""
-                    message.memberName = stringExtra3
-                    message.memberId = stringExtra
-                    message.attachment = stringExtra4
+                    message.memberName = fullName
+                    message.memberId = memberId
+                    message.attachment = attachment
                     // Shown messages count as read locally; updateReadMessage then reports the
                     // read to the server.
                     message.read = "1"
                     // Creation time is whole seconds since the epoch as text, for example 12345678
                     // ms gives "12345".
                     message.created = (System.currentTimeMillis() / 1000L).toString()
-                    message.id = stringExtra6
+                    message.id = messageId
                     listOfMessages.add(message)
                     mAdapter?.setList(listOfMessages)
                     rvChat?.smoothScrollToPosition(mAdapter!!.itemCount)
@@ -125,7 +125,7 @@ class ChatActivity : AppCompatActivity() {
                     rvChat.visibility = View.VISIBLE
                     playNotificationTone()
                     if (isOneGroup) {
-                        updateReadMessage(message, stringExtra5)
+                        updateReadMessage(message, groupIds)
                     }
                 }
             }
@@ -136,7 +136,6 @@ class ChatActivity : AppCompatActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_chat)
         setSupportActionBar(toolbar)
-        supportActionBar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = ""
         supportActionBar?.subtitle = getData(this, "data_selected_school_branch_name") as String?
@@ -146,12 +145,12 @@ class ChatActivity : AppCompatActivity() {
         userObj = Gson().fromJson(getData(MyApplication.appContext!!, "data_user") as String?, User::class.java)
         if (intent.hasExtra("chat_from_groups")) {
             if (intent.getBooleanExtra("chat_from_groups", false)) {
-                val stringExtra = intent.getStringExtra("objects_list")
-                val list = if (stringExtra != null) jsonToList(stringExtra, Group::class.java) else null
-                val joinToString = if (intent.hasExtra("list_name")) {
-                    val stringExtra2 = intent.getStringExtra("list_name")
-                    listName = stringExtra2
-                    stringExtra2!!
+                val groupsJson = intent.getStringExtra("objects_list")
+                val list = if (groupsJson != null) jsonToList(groupsJson, Group::class.java) else null
+                val title = if (intent.hasExtra("list_name")) {
+                    val extraListName = intent.getStringExtra("list_name")
+                    listName = extraListName
+                    extraListName!!
                 } else list?.joinToString {
                     // Each name carries a trailing space before the ", " separator, so names A and
                     // B give the title "A , B ".
@@ -169,13 +168,13 @@ class ChatActivity : AppCompatActivity() {
                         enableActionMenu = true
                     }
                 }
-                supportActionBar!!.title = joinToString
+                supportActionBar!!.title = title
             } else {
-                val fromJson = Gson().fromJson(intent.getStringExtra("object_group"), Group::class.java)
-                groupsId = fromJson.id
-                supportActionBar!!.title = fromJson.name
+                val group = Gson().fromJson(intent.getStringExtra("object_group"), Group::class.java)
+                groupsId = group.id
+                supportActionBar!!.title = group.name
                 isOneGroup = true
-                if (fromJson.type == "teachers") {
+                if (group.type == "teachers") {
                     enableActionMenu = true
                 }
             }
@@ -192,18 +191,18 @@ class ChatActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 // Storage permissions are requested at runtime only from API 23; older versions
                 // grant them at install.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PermissionUtil.checkGroup(this@ChatActivity, object : PermissionCallback {
                         override fun onPermissionGranted() {
                             openFileBrowser()
                         }
 
                         override fun onPermissionDenied() {
-                            val string: String = getString(R.string.permission_denied)
-                            val string2: String = getString(R.string.grant_permission_settings)
-                            val string3: String = getString(R.string.settings)
-                            val string4: String = getString(R.string.exit)
-                            val showAlertDialogWithResponse = AlertsHelper.showAlertDialogWithResponse(this@ChatActivity, false, string, string2, string3, string4,
+                            val title: String = getString(R.string.permission_denied)
+                            val message: String = getString(R.string.grant_permission_settings)
+                            val positiveButton: String = getString(R.string.settings)
+                            val negativeButton: String = getString(R.string.exit)
+                            val permissionDialog = AlertsHelper.showAlertDialogWithResponse(this@ChatActivity, false, title, message, positiveButton, negativeButton,
                                     DialogInterface.OnClickListener { dialog, which ->
                                         val intent = Intent()
                                         // Opens this app's system details page so a denied
@@ -215,7 +214,7 @@ class ChatActivity : AppCompatActivity() {
                                     DialogInterface.OnClickListener { dialog, which ->
                                         AlertsHelper.showToast(this@ChatActivity, this@ChatActivity.getString(R.string.cancel))
                                     })
-                            showAlertDialogWithResponse?.show()
+                            permissionDialog?.show()
                         }
                     }, arrayOf(
                             "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -264,8 +263,8 @@ class ChatActivity : AppCompatActivity() {
                     if (hasNextPage) {
                         if (!isFirstTime) {
                             if (isOneGroup) {
-                                val lastVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
-                                if (lastVisibleItemPosition == 0)
+                                val firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
+                                if (firstVisibleItemPosition == 0)
                                     listMessages(true)
                             }
                         }
@@ -308,17 +307,17 @@ class ChatActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_chat, menu)
-        val findItem = menu?.findItem(R.id.action_members)
-        val findItemInfo = menu?.findItem(R.id.action_info)
+        val membersItem = menu?.findItem(R.id.action_members)
+        val infoItem = menu?.findItem(R.id.action_info)
 
         if (intent.hasExtra("chat_from_groups")) {
             if (intent.getBooleanExtra("chat_from_groups", false)) {
-                val stringExtra = intent.getStringExtra("objects_list")
-                val list = stringExtra?.let { jsonToList(it, Group::class.java) }
+                val groupsJson = intent.getStringExtra("objects_list")
+                val list = groupsJson?.let { jsonToList(it, Group::class.java) }
                 // Members is shown for a single group, info for a list of several groups.
-                findItem?.isVisible = list != null && list.size == 1
+                membersItem?.isVisible = list != null && list.size == 1
                 // list is null when the "objects_list" extra is absent, and then this throws.
-                findItemInfo?.isVisible = list!!.size > 1
+                infoItem?.isVisible = list!!.size > 1
             }
         }
         return super.onCreateOptionsMenu(menu)
@@ -393,8 +392,8 @@ class ChatActivity : AppCompatActivity() {
         // yet.
         values.put("lastMessageID", firstMessageId)
         ServiceClient.getGroupMessages(values, object : ResponseCallback {
-            override fun onSuccess(a: Any?) {
-                val responseServer = a as ResponseServer<ResponseMessages>
+            override fun onSuccess(result: Any?) {
+                val responseServer = result as ResponseServer<ResponseMessages>
                 val pair = this@ChatActivity.handleServerErrors(responseServer)
                 // first is true for an error response; the retry dialog appears only when second
                 // is also true.
@@ -447,7 +446,7 @@ class ChatActivity : AppCompatActivity() {
                 isGettingMessages = false
             }
 
-            override fun onFailure(a: Any?) {
+            override fun onFailure(result: Any?) {
                 mAdapter?.removeNullableObject()
                 AlertsHelper.dialogConnectionError(
                         this@ChatActivity,
@@ -476,9 +475,9 @@ class ChatActivity : AppCompatActivity() {
         values.put("message", encodeString(text))
 
         ServiceClient.addMessageCall(values, attachmentPath, object : ResponseCallback {
-            override fun onSuccess(a: Any?) {
+            override fun onSuccess(result: Any?) {
                 progressDialog?.cancel()
-                val responseServer = a as ResponseServer<Any>
+                val responseServer = result as ResponseServer<Any>
                 val pair = this@ChatActivity.handleServerErrors(responseServer)
                 if (pair.first) {
                     if (pair.second) {
@@ -548,7 +547,7 @@ class ChatActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(a: Any?) {
+            override fun onFailure(result: Any?) {
                 progressDialog?.cancel()
                 AlertsHelper.dialogConnectionError(this@ChatActivity, {
 
@@ -570,9 +569,9 @@ class ChatActivity : AppCompatActivity() {
             val values = ContentValues()
             values.put("messageID", messageObject?.id)
             ServiceClient.deleteMessage(values, object : ResponseCallback {
-                override fun onSuccess(a: Any?) {
+                override fun onSuccess(result: Any?) {
                     progressDialog?.cancel()
-                    val responseServer = a as ResponseServer<Any>
+                    val responseServer = result as ResponseServer<Any>
                     val pair = this@ChatActivity.handleServerErrors(responseServer)
                     if (!pair.first) {
                         AlertsHelper.showToast(this@ChatActivity, getString(R.string.successfully_deleted))
@@ -594,7 +593,7 @@ class ChatActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(a: Any?) {
+                override fun onFailure(result: Any?) {
                     progressDialog?.cancel()
                     AlertsHelper.dialogConnectionError(this@ChatActivity, {
 
@@ -613,12 +612,12 @@ class ChatActivity : AppCompatActivity() {
             values.put("messageID", messageObject?.id)
             values.put("groupID", groupId)
             ServiceClient.updateReadMessage(values, object : ResponseCallback {
-                override fun onSuccess(a: Any?) {
-                    val responseServer = a as ResponseServer<Any>
+                override fun onSuccess(result: Any?) {
+                    val responseServer = result as ResponseServer<Any>
                     this@ChatActivity.handleServerErrors(responseServer)
                 }
 
-                override fun onFailure(a: Any?) {
+                override fun onFailure(result: Any?) {
                     AlertsHelper.dialogConnectionError(this@ChatActivity, {
 
                     }, {
@@ -638,13 +637,13 @@ class ChatActivity : AppCompatActivity() {
         override fun onActionItemClicked(actionMode: ActionMode, menuItem: MenuItem): Boolean {
             // singleOrNull is null unless exactly one message is selected, so copy, delete and info
             // then do nothing.
-            val first: Message? = listOfMessages.singleOrNull {
+            val selectedMessage: Message? = listOfMessages.singleOrNull {
                 it?.selected!!
             }
             return when (menuItem.itemId) {
                 R.id.action_copy -> {
                     val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-                    first?.text?.decodeString()?.let { text ->
+                    selectedMessage?.text?.decodeString()?.let { text ->
                         val clip: ClipData = ClipData.newPlainText("text", text)
                         clipboard.setPrimaryClip(clip)
                     }
@@ -655,7 +654,7 @@ class ChatActivity : AppCompatActivity() {
                     true
                 }
                 R.id.action_delete -> {
-                    first?.let {
+                    selectedMessage?.let {
                         AlertsHelper.dialogWithCancel(
                                 this@ChatActivity,
                                 getString(R.string.delete_message),
@@ -669,7 +668,7 @@ class ChatActivity : AppCompatActivity() {
                     true
                 }
                 R.id.action_info -> {
-                    first?.let {
+                    selectedMessage?.let {
                         val intent = Intent(this@ChatActivity, MessageInfoActivity::class.java)
                         intent.putExtra("message_id", it.id)
                         this@ChatActivity.startActivity(intent)
