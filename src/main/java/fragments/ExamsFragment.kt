@@ -184,11 +184,11 @@ class ExamsFragment : Fragment() {
                 // Skipped, like a failure, when the fragment is detached.
                 if (!isAdded) return
                 val response = result as ResponseServer<ResponseExams>
-                val (notifyReconnect, isConnectionError) = handleServerErrors(activity?.applicationContext!!, response)
-                // Server errors stop processing. Only connection errors offer a retry.
-                if (notifyReconnect == true){
+                val (hasError, showRetry) = handleServerErrors(activity?.applicationContext!!, response)
+                // Server errors stop processing. Only errors not handled there offer a retry.
+                if (hasError == true){
 
-                    if (isConnectionError == true){
+                    if (showRetry == true){
 
                         AlertsHelper.dialogConnectionError( activity,  {},  {
                             geExams()

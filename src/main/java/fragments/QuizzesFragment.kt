@@ -91,11 +91,11 @@ class QuizzesFragment : Fragment() {
                 if (!isAdded) return
                 val result = result as ResponseServer<ResponsesQuizes>
                 val context = activity?.applicationContext
-                val (isTokenExpired, isConnectionError) = handleServerErrors(context!!, result)
-                // An expired token with no connection error shows nothing; only a connection error
+                val (hasError, showRetry) = handleServerErrors(context!!, result)
+                // An error handled by handleServerErrors shows nothing more; only an unhandled one
                 // offers a retry, which calls geQuizzes again.
-                if(isTokenExpired) {
-                    if(isConnectionError) AlertsHelper.dialogConnectionError(activity, { }, { geQuizzes() })
+                if(hasError) {
+                    if(showRetry) AlertsHelper.dialogConnectionError(activity, { }, { geQuizzes() })
                 } else {
                     var quizes = result.data?.quiz as MutableList<SubjectQuizes>
                     // An empty quiz list shows the empty layout in place of the list; otherwise

@@ -318,11 +318,11 @@ class AgendaActivity : AppCompatActivity(), OnDateSelectedListener {
                 progressDialog?.cancel()
 
                 val response = result as ResponseServer<ResponseAgendas>
-                val (isNoData, showAlert) = handleServerErrors(this@AgendaActivity, response)
+                val (hasError, showRetry) = handleServerErrors(this@AgendaActivity, response)
                 when {
                     // Retry repeats the request with the same parameters; dismissing leaves the
                     // screen as it is.
-                    isNoData -> { if (showAlert) AlertsHelper.dialogConnectionError(this@AgendaActivity, {}, { getAgendas(date, classId, subjectId) }) }
+                    hasError -> { if (showRetry) AlertsHelper.dialogConnectionError(this@AgendaActivity, {}, { getAgendas(date, classId, subjectId) }) }
                     else -> {
 
 

@@ -201,11 +201,11 @@ class AgendaFilterActivity : AppCompatActivity(), DialogInterface {
             override fun onSuccess(result: Any?) {
                 progressBarSubjects.visibility = View.GONE
                 result as ResponseServer<ResponseSubjects>
-                val (hasErrors, isTimeout) = handleServerErrors(this@AgendaFilterActivity, result)
+                val (hasErrors, showRetry) = handleServerErrors(this@AgendaFilterActivity, result)
                 if (hasErrors) {
-                    // The retry dialog appears only on a timeout. Other server errors are left to
-                    // handleServerErrors and keep the subject row hidden.
-                    if (isTimeout) {
+                    // The retry dialog appears only for an error that handleServerErrors leaves
+                    // unhandled. The others are handled there and keep the subject row hidden.
+                    if (showRetry) {
                         AlertsHelper.dialogConnectionError(this@AgendaFilterActivity, {}, {
                             progressBarSubjects.visibility = View.VISIBLE
                             getClassSubjects(classID)

@@ -218,16 +218,14 @@ class BusTrackingActivity : AppCompatActivity() {
 
                 val response = result as ResponseServer<ResponseBuses>
 
-                val messages = handleServerErrors(this@BusTrackingActivity, response)
                 // If the first flag is set, the response is not used and the list stays as it was,
                 // without the loading row.
                 // The second flag decides whether a retry dialog is offered.
-                val loadInvalidSession = messages.first
-                val tryAgainLoadingData = messages.second
+                val (hasError, showRetry) = handleServerErrors(this@BusTrackingActivity, response)
 
-                if (loadInvalidSession) {
+                if (hasError) {
                     mAdapter?.removeNullableObject()
-                    if (tryAgainLoadingData) {
+                    if (showRetry) {
                         AlertsHelper.dialogConnectionError(this@BusTrackingActivity, {
                             //Do nothing
                         }, {

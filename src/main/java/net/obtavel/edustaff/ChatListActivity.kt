@@ -154,10 +154,10 @@ class ChatListActivity : AppCompatActivity() {
                 // The result must be a ResponseServer<ResponseListOfChat>; any other type throws
                 // ClassCastException.
                 val mResponse = result as ResponseServer<ResponseListOfChat>
-                val (error, connectionIssue) = handleServerErrors(this@ChatListActivity, mResponse)
+                val (error, showRetry) = handleServerErrors(this@ChatListActivity, mResponse)
                 if (error) {
                     mAdapter?.removeNullableObject()
-                    if (connectionIssue) {
+                    if (showRetry) {
                         AlertsHelper.dialogConnectionError(this@ChatListActivity, {}, {
                             getlistOfGroupsLastMessage()
                         })

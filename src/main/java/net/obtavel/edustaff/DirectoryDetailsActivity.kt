@@ -180,18 +180,16 @@ class DirectoryDetailsActivity : AppCompatActivity(), DialogInterface {
         val values = ContentValues()
         values.put("teacherID", directoryObj?.id)
         ServiceClient.getDirectoryDetails(values, object : ResponseCallback {
-            override fun onSuccess(`object`: Any?) {
+            override fun onSuccess(result: Any?) {
                 progressDialog?.cancel()
                 // The cast assumes getDirectoryDetails always delivers
                 // ResponseServer<ResponseDirectory>.
-                val server = `object` as ResponseServer<ResponseDirectory>
-                val error = handleServerErrors(this@DirectoryDetailsActivity, server)
-                val errrorServer = error.first
-                val errrorServerInnternet = error.second
-                if (errrorServer) {
-                    // Only connection errors offer a retry here; other server errors leave the
+                val server = result as ResponseServer<ResponseDirectory>
+                val (hasError, showRetry) = handleServerErrors(this@DirectoryDetailsActivity, server)
+                if (hasError) {
+                    // Only errors not handled there offer a retry here; the others leave the
                     // intent copy on screen.
-                    if (errrorServerInnternet) {
+                    if (showRetry) {
                         AlertsHelper.dialogConnectionError(this@DirectoryDetailsActivity, {}, {
                             // Retrying reruns the whole request, including a new progress dialog.
                             updateDirectory()
@@ -204,7 +202,7 @@ class DirectoryDetailsActivity : AppCompatActivity(), DialogInterface {
                 }
             }
 
-            override fun onFailure(`object`: Any?) {
+            override fun onFailure(result: Any?) {
                 progressDialog?.cancel()
                 // On failure, the first action closes the screen and the second retries the
                 // request.

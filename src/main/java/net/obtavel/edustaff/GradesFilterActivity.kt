@@ -146,8 +146,8 @@ class GradesFilterActivity : AppCompatActivity(), DialogInterface {
                         result as ResponseServer<ResponsesStudents>
                     )
                 // handleServerErrors gives a pair of (hasError, haveToRetry).
-                val hasError = resultPairs.first as Boolean
-                val haveToRetry = resultPairs.second as Boolean
+                val hasError = resultPairs.first
+                val haveToRetry = resultPairs.second
                 if (hasError) {
                     // An error without retry leaves the picker hidden and the spinner off.
                     if (haveToRetry) {

@@ -235,14 +235,14 @@ class GroupsActivity : AppCompatActivity(), DialogInterface {
                 val server = result as ResponseServer<ResponseGroups>
                 // The first flag blocks updating the list; the retry dialog appears only when the
                 // second is also set.
-                val (subscriptionNotActive, serverError) = handleServerErrors(
+                val (hasError, showRetry) = handleServerErrors(
                     this@GroupsActivity,
                     server
                 )
 
-                if (subscriptionNotActive) {
+                if (hasError) {
                     mAdapter?.removeNullableObject()
-                    if (serverError) {
+                    if (showRetry) {
                         AlertsHelper.dialogConnectionError(
                             this@GroupsActivity,
                             {},

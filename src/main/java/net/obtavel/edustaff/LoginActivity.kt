@@ -200,12 +200,12 @@ class LoginActivity : AppCompatActivity(), DialogInterface {
 
                 val response = result as ResponseServer<ResponseInit>
 
-                val (isError, isFatal) = handleServerErrors(this@LoginActivity, response)
+                val (isError, showRetry) = handleServerErrors(this@LoginActivity, response)
 
                 if (isError) {
-                    if (isFatal) {
-                        // Status 1001 means wrong credentials and gets a plain alert. Other fatal
-                        // errors offer a retry with the same credentials. Non-fatal errors show
+                    if (showRetry) {
+                        // Status 1001 means wrong credentials and gets a plain alert. Other unhandled
+                        // errors offer a retry with the same credentials. Errors handled there show
                         // nothing more here.
                         if (response.statusCode == 1001) {
                             AlertsHelper.showAlert(this@LoginActivity, getString(R.string.ok), getString(R.string.wrong_email_password))

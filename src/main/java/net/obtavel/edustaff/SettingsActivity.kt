@@ -35,7 +35,7 @@ class SettingsActivity : AppCompatActivity(), DialogInterface {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = getString(R.string.settings)
 
-        var selectedSchoolBranchName = getData(SettingsActivity@ this, "data_selected_school_branch_name") as String?
+        var selectedSchoolBranchName = getData(this, "data_selected_school_branch_name") as String?
 
         supportActionBar?.subtitle = selectedSchoolBranchName
 
@@ -43,7 +43,7 @@ class SettingsActivity : AppCompatActivity(), DialogInterface {
             finish()
         }
 
-        val isPushEnabled = getData(SettingsActivity@ this, "data_push_enabled")
+        val isPushEnabled = getData(this, "data_push_enabled")
         if (isPushEnabled != null) {
             if (isPushEnabled == "0") {
                 // Set before the listener below is attached, so restoring the stored "0" never
@@ -59,7 +59,7 @@ class SettingsActivity : AppCompatActivity(), DialogInterface {
             }
             // Stored at once so the toggle persists even before the server answers; it is stored
             // again only after the server accepts it.
-            setData(SettingsActivity@ this, "data_push_enabled", enabled)
+            setData(this, "data_push_enabled", enabled)
             updateSettings(enabled)
         }
 
@@ -71,7 +71,7 @@ class SettingsActivity : AppCompatActivity(), DialogInterface {
         }
 
         // Highlight the button of the stored language, English by default
-        val currentLanguage = getData(SettingsActivity@ this, "default_language")
+        val currentLanguage = getData(this, "default_language")
         if (currentLanguage == "ar") {
             BtnArabic.isActivated = true
         } else if (currentLanguage == "fr") {
@@ -147,7 +147,7 @@ class SettingsActivity : AppCompatActivity(), DialogInterface {
     private fun changeLang(language: String) {
 
 
-        setData(SettingsActivity@ this, "default_language", language)
+        setData(this, "default_language", language)
 
         val intent = Intent(this, SplashScreenActivity::class.java)
         // Clearing the task recreates every screen from the splash screen, so the new language
@@ -168,8 +168,8 @@ class SettingsActivity : AppCompatActivity(), DialogInterface {
 
             if (oldID != item.id) {
 
-                setData(SettingsActivity@ this, "data_selected_school_branch_id", item.id)
-                setData(SettingsActivity@ this, "data_selected_school_branch_name", item.name)
+                setData(this, "data_selected_school_branch_id", item.id)
+                setData(this, "data_selected_school_branch_name", item.name)
 
                 // Restarting from the splash screen in a cleared task reloads the app for the
                 // newly stored branch.
@@ -205,23 +205,21 @@ class SettingsActivity : AppCompatActivity(), DialogInterface {
                     progressDialog?.cancel()
 
                     val resultObj = result as ResponseServer<Any>
-                    val theResultPair = handleServerErrors(SettingsActivity@ this@SettingsActivity, resultObj)
-                    val canReturn = theResultPair.first
-                    val isConnError = theResultPair.second
-                    // canReturn means handleServerErrors already dealt with the response. Only a
-                    // connection error offers a retry, which resends the same value.
-                    if (canReturn) {
-                        if (isConnError) {
-                            AlertsHelper.dialogConnectionError(SettingsActivity@ this@SettingsActivity,
+                    val (hasError, showRetry) = handleServerErrors(this@SettingsActivity, resultObj)
+                    // hasError means handleServerErrors already dealt with the response. Only an
+                    // error not handled there offers a retry, which resends the same value.
+                    if (hasError) {
+                        if (showRetry) {
+                            AlertsHelper.dialogConnectionError(this@SettingsActivity,
                                 {},
                                 {updateSettings(isPushEnabled) })
                         }
                         return
                     }
 
-                    setData(SettingsActivity@ this@SettingsActivity, "data_push_enabled", isPushEnabled)
+                    setData(this@SettingsActivity, "data_push_enabled", isPushEnabled)
 
-                    AlertsHelper.showToast(SettingsActivity@ this@SettingsActivity, getString(R.string.updated))
+                    AlertsHelper.showToast(this@SettingsActivity, getString(R.string.updated))
 
                 }
 
@@ -229,7 +227,7 @@ class SettingsActivity : AppCompatActivity(), DialogInterface {
                     progressDialog?.cancel()
                     // Unlike a connection error inside onSuccess, dismissing here closes the
                     // settings screen.
-                    AlertsHelper.dialogConnectionError(SettingsActivity@ this@SettingsActivity,
+                    AlertsHelper.dialogConnectionError(this@SettingsActivity,
                         { finish() },
                         {updateSettings(isPushEnabled) })
 

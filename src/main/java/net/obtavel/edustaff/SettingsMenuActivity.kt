@@ -69,13 +69,13 @@ class SettingsMenuActivity : AppCompatActivity() {
                 // Close the progress dialog before any alert or navigation on every response.
                 if (progressDialog != null) progressDialog?.cancel()
                 val serverResponse = result as ResponseServer<Any>
-                val (connectionError, blocked) = this@SettingsMenuActivity.handleServerErrors(
+                val (hasError, showRetry) = this@SettingsMenuActivity.handleServerErrors(
                     serverResponse
                 )
-                // A connection error without the blocked flag ends here, with no dialog and no
+                // An error without the retry flag ends here, with no dialog and no
                 // navigation.
-                if (connectionError) {
-                    if (blocked) {
+                if (hasError) {
+                    if (showRetry) {
                         AlertsHelper.dialogConnectionError(this@SettingsMenuActivity,
                             {
                                 //We do nothing, just leave it closed
