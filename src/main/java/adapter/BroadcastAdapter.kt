@@ -20,7 +20,7 @@ import net.obtavel.edustaff.R
  */
 class BroadcastAdapter(private val context: Context): RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
     private var items: MutableList<Broadcast?> = arrayListOf()
-    private var itemsFilered: MutableList<Broadcast?> = arrayListOf()
+    private var itemsFiltered: MutableList<Broadcast?> = arrayListOf()
     private var initialItems: MutableList<Broadcast?> = arrayListOf()
 
     private var onMenuActionListener: ((Broadcast) -> Unit)? = null
@@ -84,7 +84,7 @@ class BroadcastAdapter(private val context: Context): RecyclerView.Adapter<Recyc
                 val restOfText = charSequence.toString()
                 // An empty query restores the full unfiltered list.
                 if (restOfText.isEmpty()) {
-                    itemsFilered = initialItems
+                    itemsFiltered = initialItems
                 } else {
                     val listOfFilteredCompanies = ArrayList<Broadcast?>()
                     for (broadcast in initialItems) {
@@ -95,11 +95,11 @@ class BroadcastAdapter(private val context: Context): RecyclerView.Adapter<Recyc
                             listOfFilteredCompanies.add(broadcast)
                         }
                     }
-                    itemsFilered = listOfFilteredCompanies
+                    itemsFiltered = listOfFilteredCompanies
                 }
 
                 return FilterResults().apply {
-                    values = itemsFilered
+                    values = itemsFiltered
                 }
             }
 

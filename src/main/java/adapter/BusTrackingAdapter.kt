@@ -17,10 +17,10 @@ class BusTrackingAdapter(private val context: Context) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
     private var items = mutableListOf<Bus?>()
     /**
-     * items is the displayed list. itemsFilered holds the last filter result. initialItems is the
+     * items is the displayed list. itemsFiltered holds the last filter result. initialItems is the
      * source every filter pass reads from.
      */
-    private var itemsFilered = mutableListOf<Bus?>()
+    private var itemsFiltered = mutableListOf<Bus?>()
     private var initialItems = mutableListOf<Bus?>()
     private var onLayoutActionListener: ((Bus) -> Unit)? = null
     private var onCallListener: ((Bus) -> Unit)? = null
@@ -151,7 +151,7 @@ class BusTrackingAdapter(private val context: Context) :
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 // An empty query restores the full source list.
-                itemsFilered = if (charSequence!!.isEmpty()) {
+                itemsFiltered = if (charSequence!!.isEmpty()) {
                     initialItems
                 } else {
                     val filteredList: MutableList<Bus?> = ArrayList()
@@ -167,7 +167,7 @@ class BusTrackingAdapter(private val context: Context) :
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = itemsFilered
+                filterResults.values = itemsFiltered
                 return filterResults
             }
 

@@ -30,7 +30,7 @@ class DirectoryAdapter(private val context: Context) : RecyclerView.Adapter<Recy
      * items is what is shown; initialItems is the unfiltered source that filtering reads from.
      */
     private var items = mutableListOf<Directory?>()
-    private var itemsFilered = mutableListOf<Directory?>()
+    private var itemsFiltered = mutableListOf<Directory?>()
     private var initialItems = mutableListOf<Directory?>()
     private val TYPE_DEFAULT = 0
     private val TYPE_LOAD_MORE = 1
@@ -97,7 +97,7 @@ class DirectoryAdapter(private val context: Context) : RecyclerView.Adapter<Recy
         override fun performFiltering(charSequence: CharSequence): FilterResults {
 
             // An empty query hands back initialItems itself, not a copy.
-            itemsFilered = if (charSequence.toString().isEmpty()) {
+            itemsFiltered = if (charSequence.toString().isEmpty()) {
                 initialItems
             } else {
                 val resultList = ArrayList<Directory?>()
@@ -114,7 +114,7 @@ class DirectoryAdapter(private val context: Context) : RecyclerView.Adapter<Recy
                 resultList
             }
             val filterResults = FilterResults()
-            filterResults.values = itemsFilered
+            filterResults.values = itemsFiltered
 
             return filterResults
         }

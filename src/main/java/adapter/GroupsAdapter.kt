@@ -24,7 +24,7 @@ class GroupsAdapter(private val context: Context) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
     private var onMenuActionListener: ((Group) -> Unit)? = null
     private var items = mutableListOf<Group?>()
-    private var itemsFilered = mutableListOf<Group?>()
+    private var itemsFiltered = mutableListOf<Group?>()
     private var initialItems = mutableListOf<Group?>()
     private val TYPE_DEFAULT = 0
     private val TYPE_LOAD_MORE = 1
@@ -101,7 +101,7 @@ class GroupsAdapter(private val context: Context) :
         override fun performFiltering(charSequence: CharSequence): FilterResults {
 
             // An empty query returns initialItems itself, including any load-more null.
-            itemsFilered = if (charSequence.toString().isEmpty()) {
+            itemsFiltered = if (charSequence.toString().isEmpty()) {
                 initialItems
             } else {
                 val resultList = ArrayList<Group?>()
@@ -114,7 +114,7 @@ class GroupsAdapter(private val context: Context) :
                 resultList
             }
             val filterResults = FilterResults()
-            filterResults.values = itemsFilered
+            filterResults.values = itemsFiltered
 
             return filterResults
         }

@@ -96,10 +96,10 @@ class GroupsLastMessageAdapter(
                     onLayoutActionListener?.let { it1 -> it1(holder.layoutPosition, itemm) }
                 }
             }
-            val himagalak  = item.message
+            val lastMessage = item.message
             // Only "1" hides the unread marker. Both branches set visibility so that recycled rows
             // do not keep a stale state.
-            if (himagalak?.isRead == "1"){
+            if (lastMessage?.isRead == "1"){
                 holder.itemView.findViewById<ImageView>(R.id.ivHasNewMessage).visibility = View.GONE
             } else{
                 holder.itemView.findViewById<ImageView>(R.id.ivHasNewMessage).visibility = View.VISIBLE

@@ -26,7 +26,7 @@ import net.obtavel.edustaff.R
 class SearchDialogItemAdapter(private val context: Context, private var mArrayList: ArrayList<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener, Filterable {
 
     private var onItemClickListener: OnItemClickListener? = null
-    private var itemsFilered = ArrayList<Any>()
+    private var itemsFiltered = ArrayList<Any>()
     private var initialItems = ArrayList<Any>()
 
     init {
@@ -74,7 +74,7 @@ class SearchDialogItemAdapter(private val context: Context, private var mArrayLi
                 val charString = charSequence.toString()
                 // An empty query restores the full list kept in initialItems.
                 if (charString.isEmpty()) {
-                    itemsFilered = initialItems
+                    itemsFiltered = initialItems
                 } else {
                     val filteredList = ArrayList<Any>()
                     for (obj in initialItems) {
@@ -96,13 +96,13 @@ class SearchDialogItemAdapter(private val context: Context, private var mArrayLi
                         }
                     }
 
-                    itemsFilered = filteredList
+                    itemsFiltered = filteredList
 
 
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = itemsFilered
+                filterResults.values = itemsFiltered
 
 
                 return filterResults

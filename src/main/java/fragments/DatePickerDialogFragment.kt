@@ -32,9 +32,9 @@ class DatePickerDialogFragment : DialogFragment(), View.OnClickListener {
 
         // setDate must be called before showing, with a yyyy-MM-dd string; an unparsable or
         // missing value throws.
-        val calandredDate = getDateFromString(SimpleDateFormat("yyyy-MM-dd"), dateStr!!)
+        val parsedDate = getDateFromString(SimpleDateFormat("yyyy-MM-dd"), dateStr!!)
         val cal = Calendar.getInstance()
-        cal.timeInMillis = calandredDate?.time!!
+        cal.timeInMillis = parsedDate?.time!!
 
         // Set the initial date in the DatePicker
         datePicker!!.updateDate(

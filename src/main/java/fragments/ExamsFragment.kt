@@ -66,7 +66,7 @@ class ExamsFragment : Fragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
 
-        // The id is read again on every visibility change, so geExams always sends whatever the
+        // The id is read again on every visibility change, so getExams always sends whatever the
         // arguments hold.
         val bundle = this.arguments
         if (bundle != null){
@@ -79,11 +79,11 @@ class ExamsFragment : Fragment() {
 
 
         // mVisibleToUser latches at the first visible hint, so exams are fetched once per
-        // instance. A dialog retry calls geExams directly.
+        // instance. A dialog retry calls getExams directly.
         if (isVisibleToUser && mVisibleToUser == false){
 
             mVisibleToUser = true
-            geExams()
+            getExams()
         }
     }
 
@@ -93,7 +93,7 @@ class ExamsFragment : Fragment() {
      * rows. Rows with id "-1" are summary rows. toMutableList copies only the list, so the Quarter
      * objects in objectsList are changed too.
      */
-    fun setupAdatper(objectsList: List<Quarter>) {
+    fun setupAdapter(objectsList: List<Quarter>) {
 
         val list = objectsList.toMutableList()
         for (quarter in list){
@@ -169,7 +169,7 @@ class ExamsFragment : Fragment() {
         recyclerView?.layoutManager = LinearLayoutManager(activity)
     }
 
-    fun geExams(){
+    fun getExams(){
 
         val values = ContentValues()
         values.put("studentID", studentId)
@@ -191,7 +191,7 @@ class ExamsFragment : Fragment() {
                     if (showRetry == true){
 
                         AlertsHelper.dialogConnectionError( activity,  {},  {
-                            geExams()
+                            getExams()
                         })
                     }
                     return
@@ -210,7 +210,7 @@ class ExamsFragment : Fragment() {
                     linearlayoutEmpty?.visibility = View.GONE
                     recyclerView?.visibility = View.VISIBLE
 
-                    setupAdatper(objectsList)
+                    setupAdapter(objectsList)
                 }
             }
             override fun onFailure(result: Any?) {
@@ -224,7 +224,7 @@ class ExamsFragment : Fragment() {
                         activity?.finish()
                     },
                         {
-                        geExams()
+                        getExams()
                     })
                 }
             }

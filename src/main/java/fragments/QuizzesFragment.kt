@@ -55,7 +55,7 @@ class QuizzesFragment : Fragment() {
         // quizzes.
         if (_visible && !mVisibleToUser) {
             mVisibleToUser = true
-            geQuizzes()
+            getQuizzes()
         }
     }
 
@@ -63,7 +63,7 @@ class QuizzesFragment : Fragment() {
      * The listener writes the expand state into the same list the adapter shows, so each parent's
      * isExpanded follows the user's taps.
      */
-    fun setupAdatper(_result: List<SubjectQuizes>) {
+    fun setupAdapter(_result: List<SubjectQuizes>) {
         val adapter = QuizAdapter(activity, _result)
         adapter.setExpandCollapseListener(object : ExpandableRecyclerAdapter.ExpandCollapseListener {
             override fun onParentExpanded(parentPosition: Int) {
@@ -79,7 +79,7 @@ class QuizzesFragment : Fragment() {
         mRecyclerView?.setLayoutManager(LinearLayoutManager(activity))
     }
 
-    fun geQuizzes() {
+    fun getQuizzes() {
         val data = ContentValues()
         data.put("studentID", mStudentID)
         // The progress view is hidden again in both onSuccess and onFailure.
@@ -93,9 +93,9 @@ class QuizzesFragment : Fragment() {
                 val context = activity?.applicationContext
                 val (hasError, showRetry) = handleServerErrors(context!!, result)
                 // An error handled by handleServerErrors shows nothing more; only an unhandled one
-                // offers a retry, which calls geQuizzes again.
+                // offers a retry, which calls getQuizzes again.
                 if(hasError) {
-                    if(showRetry) AlertsHelper.dialogConnectionError(activity, { }, { geQuizzes() })
+                    if(showRetry) AlertsHelper.dialogConnectionError(activity, { }, { getQuizzes() })
                 } else {
                     var quizes = result.data?.quiz as MutableList<SubjectQuizes>
                     // An empty quiz list shows the empty layout in place of the list; otherwise
@@ -106,7 +106,7 @@ class QuizzesFragment : Fragment() {
                     } else {
                         mLinearlayoutEmpty?.setVisibility(View.GONE)
                         mRecyclerView?.setVisibility(View.VISIBLE)
-                        setupAdatper(quizes)
+                        setupAdapter(quizes)
                     }
                 }
             }
@@ -114,7 +114,7 @@ class QuizzesFragment : Fragment() {
             override fun onFailure(result: Any?) {
                 mLinearlayoutProgress?.setVisibility(View.GONE)
                 // The first action closes the hosting activity, the second retries the request.
-                AlertsHelper.dialogConnectionError(activity, { activity?.finish() },  { geQuizzes() })
+                AlertsHelper.dialogConnectionError(activity, { activity?.finish() },  { getQuizzes() })
             }
         })
     }

@@ -160,9 +160,9 @@ class DbSqlHelper(context: Context): SQLiteOpenHelper(context, "obtavel_principa
         return (res2 >0)
     }
 
-    fun deleteBroadcastGroup(broadcast_id:String,onlinegGroupId:String):Boolean{
+    fun deleteBroadcastGroup(broadcast_id:String,onlineGroupId:String):Boolean{
         val db = this.writableDatabase
-        val res = db.delete("broadcast_groups", "broadcast_id = ? and online_group_id = ?" ,arrayOf(broadcast_id, onlinegGroupId))
+        val res = db.delete("broadcast_groups", "broadcast_id = ? and online_group_id = ?" ,arrayOf(broadcast_id, onlineGroupId))
         db.close()
         return (res >0)
     }
