@@ -27,10 +27,10 @@ public class ExamChildViewHolder extends ChildViewHolder {
 
     public ExamChildViewHolder(View itemView) {
         super(itemView);
-         txtSubjectGrade = (TextView)itemView.findViewById(R.id.txtSubjectGrade);
-         txtSubject = (TextView)itemView.findViewById(R.id.subjectTexView);
-         txtSubjectClassAvg = (TextView)itemView.findViewById(R.id.txtSubjectClassAvg);
-         statusImageView = (ImageView)itemView.findViewById(R.id.statusImageView);
+         txtSubjectGrade = itemView.findViewById(R.id.txtSubjectGrade);
+         txtSubject = itemView.findViewById(R.id.subjectTexView);
+         txtSubjectClassAvg = itemView.findViewById(R.id.txtSubjectClassAvg);
+         statusImageView = itemView.findViewById(R.id.statusImageView);
     }
 
     public void bind(Exam exam) {

@@ -28,8 +28,8 @@ public class ExamParentViewHolder extends ParentViewHolder {
     public ExamParentViewHolder(View itemView) {
         super(itemView);
         mGroupTextView = itemView.findViewById(R.id.item_group_name);
-        mArrowExpandImageView = (ImageView) itemView.findViewById(R.id.item_group_arrow);
-        linearootgroup = (LinearLayout)itemView.findViewById(R.id.linearootgroup);
+        mArrowExpandImageView = itemView.findViewById(R.id.item_group_arrow);
+        linearootgroup = itemView.findViewById(R.id.linearootgroup);
     }
 
     public void bind(Quarter mQuarter){

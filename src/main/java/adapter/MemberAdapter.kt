@@ -62,7 +62,7 @@ class MemberAdapter(
 
 
         user = Gson().fromJson<User>(
-            MyApplication.appContext!!.getData("data_user") as String?,
+            MyApplication.appContext!!.getData("data_user"),
             User::class.java
         )
     }

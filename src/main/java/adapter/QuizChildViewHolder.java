@@ -21,9 +21,9 @@ public class QuizChildViewHolder extends ChildViewHolder {
 
     public QuizChildViewHolder(View itemView) {
         super(itemView);
-        quizGradeTexView = (TextView)itemView.findViewById(R.id.quizGradeTexView);
-        quizTitleTextView = (TextView)itemView.findViewById(R.id.quizTitleTextView);
-        quizStatusImageView = (ImageView)itemView.findViewById(R.id.quizStatusImageView);
+        quizGradeTexView = itemView.findViewById(R.id.quizGradeTexView);
+        quizTitleTextView = itemView.findViewById(R.id.quizTitleTextView);
+        quizStatusImageView = itemView.findViewById(R.id.quizStatusImageView);
     }
 
     /**

@@ -85,7 +85,7 @@ object AlertsHelper {
      */
     fun dialogConnectionError(act: Activity?,onCancel:() -> Unit, onTry:() -> Unit) {
        try {
-           val context = act!! as Context
+           val context: Context = act!!
            val builder = AlertDialog.Builder(context, R.style.MyDialogTheme)
            builder.setMessage(act.getString(R.string.please_check_your_internet_connection))
                    .setCancelable(false)

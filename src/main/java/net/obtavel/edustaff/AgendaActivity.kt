@@ -254,32 +254,32 @@ class AgendaActivity : AppCompatActivity(), OnDateSelectedListener {
                 when (type) {
                     "quiz" -> {
                         if (!mEventColors.contains(ContextCompat.getColor(this, R.color.colorAgendaQuiz))) {
-                            mEventColors.add(Integer.valueOf(ContextCompat.getColor(this, R.color.colorAgendaQuiz)))
+                            mEventColors.add(ContextCompat.getColor(this, R.color.colorAgendaQuiz))
                         }
                     }
                     "project" -> {
                         if (!mEventColors.contains(ContextCompat.getColor(this, R.color.colorAgendaProject))) {
-                            mEventColors.add(Integer.valueOf(ContextCompat.getColor(this, R.color.colorAgendaProject)))
+                            mEventColors.add(ContextCompat.getColor(this, R.color.colorAgendaProject))
                         }
                     }
                     "exams" -> {
                         if (!mEventColors.contains(ContextCompat.getColor(this, R.color.colorAgendaExam))) {
-                            mEventColors.add(Integer.valueOf(ContextCompat.getColor(this, R.color.colorAgendaExam)))
+                            mEventColors.add(ContextCompat.getColor(this, R.color.colorAgendaExam))
                         }
                     }
                     "homework" -> {
                         if (!mEventColors.contains(ContextCompat.getColor(this, R.color.colorAgendaHomework))) {
-                            mEventColors.add(Integer.valueOf(ContextCompat.getColor(this, R.color.colorAgendaHomework)))
+                            mEventColors.add(ContextCompat.getColor(this, R.color.colorAgendaHomework))
                         }
                     }
                     "communication" -> {
                         if (!mEventColors.contains(ContextCompat.getColor(this, R.color.colorAgendaCommunication))) {
-                            mEventColors.add(Integer.valueOf(ContextCompat.getColor(this, R.color.colorAgendaCommunication)))
+                            mEventColors.add(ContextCompat.getColor(this, R.color.colorAgendaCommunication))
                         }
                     }
                     "presentation" -> {
                         if (!mEventColors.contains(ContextCompat.getColor(this, R.color.colorAgendaPresentation))) {
-                            mEventColors.add(Integer.valueOf(ContextCompat.getColor(this, R.color.colorAgendaPresentation)))
+                            mEventColors.add(ContextCompat.getColor(this, R.color.colorAgendaPresentation))
                         }
                     }
                 }

@@ -69,7 +69,7 @@ class BroadcastListsActivity : AppCompatActivity(),DialogInterface{
             rvBroadcasts.visibility = View.VISIBLE
         }
         mAdapter?.setOnActionListener { broadcastObject ->
-            val objectsList = (broadcastObject.broadcastGroups as List<Any>).listToJsonString()
+            val objectsList = broadcastObject.broadcastGroups.listToJsonString()
             val intent = Intent(this, ChatActivity::class.java)
             intent.putExtra("objects_list", objectsList)
             intent.putExtra("chat_from_groups", true)
@@ -118,8 +118,8 @@ class BroadcastListsActivity : AppCompatActivity(),DialogInterface{
     override fun onDialogAction(mObject: Any?) {
         // Only Option results from the long-press dialog are handled; any other object is ignored.
         if (mObject is Option) {
-            val option = mObject as Option?
-            if (option!!.id == "1") {
+            val option = mObject
+            if (option.id == "1") {
                 var result = dbHandler?.deleteBroadcast(option.objectId)
                 // The list is only touched when the store reports the delete succeeded.
                 if(result!!){
@@ -141,7 +141,7 @@ class BroadcastListsActivity : AppCompatActivity(),DialogInterface{
                         }
                     }
                 }
-            } else if (option!!.id == "2"){
+            } else if (option.id == "2"){
                 val intent = Intent(this,BroadcastInfoActivity::class.java)
                 intent.putExtra("broadcast_id",option.objectId)
                 startActivity(intent)

@@ -170,7 +170,7 @@ class GroupsActivity : AppCompatActivity(), DialogInterface {
 
                                 // Serialised only once the name is confirmed, so the chat receives
                                 // the list together with list_name.
-                                val s = (objectsListSelected as List<Any>).listToJsonString()
+                                val s = objectsListSelected.listToJsonString()
 
                                 val i = Intent(this@GroupsActivity, ChatActivity::class.java)
                                 i.putExtra("objects_list", s)

@@ -36,8 +36,8 @@ class MainActivity : AppCompatActivity(), DialogInterface {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         supportActionBar?.title = Date().toSimpleString()
-        val user = Gson().fromJson(MyApplication.appContext!!.getData("data_user") as String?, User::class.java)
-        val schoolBranchName = getData("data_selected_school_branch_name") as String?
+        val user = Gson().fromJson(MyApplication.appContext!!.getData("data_user"), User::class.java)
+        val schoolBranchName = getData("data_selected_school_branch_name")
         supportActionBar?.subtitle = "${user.firstName} ${user.lastName} / $schoolBranchName"
 
         createMainMenu()
@@ -46,11 +46,11 @@ class MainActivity : AppCompatActivity(), DialogInterface {
     private fun createMainMenu() {
         // A missing value counts as no new messages. toBoolean yields true only for "true", in any
         // case.
-        val hasNewMessages = (getData("data_has_new_messages") as String?)?.toBoolean() ?: false
-        val user = Gson().fromJson(MyApplication.appContext!!.getData("data_user") as String?, User::class.java)
-        selectedSchoolBranchName = getData("data_selected_school_branch_name") as String?
+        val hasNewMessages = getData("data_has_new_messages")?.toBoolean() ?: false
+        val user = Gson().fromJson(MyApplication.appContext!!.getData("data_user"), User::class.java)
+        selectedSchoolBranchName = getData("data_selected_school_branch_name")
 
-        val schoolBranchesData = MyApplication.appContext!!.getData("data_schoolbranches") as String?
+        val schoolBranchesData = MyApplication.appContext!!.getData("data_schoolbranches")
         val schoolBranches = if (schoolBranchesData != null) schoolBranchesData.jsonToList(SchoolBranch::class.java) else null
 
         // Matching ignores case. A null or unrecognised type falls through to the other-staff
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity(), DialogInterface {
         if (result is SchoolBranch) {
             // Choosing the branch that is already selected does nothing. Only a different id
             // stores the new branch and restarts the app.
-            if (MyApplication.appContext!!.getData("data_selected_school_branch_id") as String? != result.id) {
+            if (MyApplication.appContext!!.getData("data_selected_school_branch_id") != result.id) {
                 setData("data_selected_school_branch_id", result.id)
                 // The name is stored alongside the id because onCreate reads it for the toolbar
                 // subtitle.

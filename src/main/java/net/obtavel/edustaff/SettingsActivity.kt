@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import connection.ResponseCallback
 import connection.Responses.ResponseServer
 import connection.ServiceClient
@@ -94,11 +93,11 @@ class SettingsActivity : AppCompatActivity(), DialogInterface {
             // branches; with one, tapping does nothing.
             if (theResultList!!.size > 1) {
 
-                val listDialog: DialogFragment =
+                val listDialog =
                     ListDialogFragment.newInstance("SelectOptionFragment")
-                (listDialog as ListDialogFragment).setArray(ArrayList(theResultList))
+                listDialog.setArray(ArrayList(theResultList))
                 listDialog.setClassType(SchoolBranch::class.java)
-                (listDialog).setCallback(this)
+                listDialog.setCallback(this)
                 listDialog.show(supportFragmentManager, null)
             }
 

@@ -33,13 +33,13 @@ class SocialMediaActivity : AppCompatActivity() {
         supportActionBar
         supportActionBar?.title = getString(R.string.menu_social_media)
         val schoolBranchName: String? =
-            context.getData("data_selected_school_branch_name") as String?
+            context.getData("data_selected_school_branch_name")
         supportActionBar?.subtitle = schoolBranchName
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { finish() }
         //get Social Media list
         val socialMediaPref: String? =
-            MyApplication.appContext!!.getData("data_social_media") as String?
+            MyApplication.appContext!!.getData("data_social_media")
         listOfSocialMedia = socialMediaPref?.jsonToList(SocialMedia::class.java)
 
         // Entries are removed from a copy while the original list is iterated. A null stored list

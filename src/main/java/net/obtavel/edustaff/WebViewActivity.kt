@@ -47,7 +47,7 @@ class WebViewActivity : AppCompatActivity(), MyWebChromeClient.ProgressListener 
             loadWithOverviewMode = true
             useWideViewPort = true
         }
-        mWebView.webChromeClient = MyWebChromeClient(this as MyWebChromeClient.ProgressListener)
+        mWebView.webChromeClient = MyWebChromeClient(this)
         mWebView.webViewClient = object : WebViewClient() {
             // Every link opens inside this WebView instead of leaving the app.
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
