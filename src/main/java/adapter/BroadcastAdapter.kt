@@ -81,21 +81,21 @@ class BroadcastAdapter(private val context: Context): RecyclerView.Adapter<Recyc
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
-                val restOfText = charSequence.toString()
+                val query = charSequence.toString()
                 // An empty query restores the full unfiltered list.
-                if (restOfText.isEmpty()) {
+                if (query.isEmpty()) {
                     itemsFiltered = initialItems
                 } else {
-                    val listOfFilteredCompanies = ArrayList<Broadcast?>()
+                    val filteredBroadcasts = ArrayList<Broadcast?>()
                     for (broadcast in initialItems) {
                         // This is a case-insensitive substring match on the name. A null entry or
                         // a broadcast without a name never matches, so the footer never appears in
                         // filtered results.
-                        if (broadcast?.name?.lowercase(Locale.getDefault())?.contains(restOfText.lowercase(Locale.getDefault())) == true) {
-                            listOfFilteredCompanies.add(broadcast)
+                        if (broadcast?.name?.lowercase(Locale.getDefault())?.contains(query.lowercase(Locale.getDefault())) == true) {
+                            filteredBroadcasts.add(broadcast)
                         }
                     }
-                    itemsFiltered = listOfFilteredCompanies
+                    itemsFiltered = filteredBroadcasts
                 }
 
                 return FilterResults().apply {

@@ -96,9 +96,9 @@ class ChatAdapter(private val context: Context, private var enableActionMenu: Bo
             } else {
                 val prevMessage = list[position - 1]
                 if (prevMessage is Message) {
-                    val date = convertFromMillisecondsToDate(prevMessage.created!!.toLong() * 1000)
-                    val date1 = convertFromMillisecondsToDate(item.created!!.toLong() * 1000)
-                    if (inSameDay(date, date1))
+                    val previousDate = convertFromMillisecondsToDate(prevMessage.created!!.toLong() * 1000)
+                    val messageDate = convertFromMillisecondsToDate(item.created!!.toLong() * 1000)
+                    if (inSameDay(previousDate, messageDate))
                         holder.view.findViewById<TextView>(R.id.txt_date).visibility = View.GONE
                     else
                         holder.view.findViewById<TextView>(R.id.txt_date).visibility = View.VISIBLE
@@ -169,7 +169,7 @@ class ChatAdapter(private val context: Context, private var enableActionMenu: Bo
         return tempList
     }
 
-    fun getItemList(pos: Int): Message {
+    fun getItem(pos: Int): Message {
         return list[pos]!!
     }
 
@@ -206,14 +206,14 @@ class ChatAdapter(private val context: Context, private var enableActionMenu: Bo
     private class LoadMoreViewHolder(val view: View): RecyclerView.ViewHolder(view)
 
     // check if two dates are in the same day
-    fun inSameDay(date1:Date, date:Date): Boolean {
+    fun inSameDay(date1:Date, date2:Date): Boolean {
 
         val calendar = Calendar.getInstance()
         calendar.time = date1
         val year1 = calendar.get(Calendar.YEAR)
         val day1 = calendar.get(Calendar.DAY_OF_YEAR)
 
-        calendar.time = date
+        calendar.time = date2
         val year2 = calendar.get(Calendar.YEAR)
         val day2 = calendar.get(Calendar.DAY_OF_YEAR)
 

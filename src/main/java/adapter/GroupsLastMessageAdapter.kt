@@ -91,9 +91,9 @@ class GroupsLastMessageAdapter(
             // The position is read when the click happens, so the listener gets the row's current
             // place. A null load-more entry never triggers it.
             holder.itemView.findViewById<LinearLayout>(R.id.rootGroupMessage).setOnClickListener {
-                val itemm = items[holder.layoutPosition]
-                itemm?.let {
-                    onLayoutActionListener?.let { it1 -> it1(holder.layoutPosition, itemm) }
+                val clickedItem = items[holder.layoutPosition]
+                clickedItem?.let {
+                    onLayoutActionListener?.let { listener -> listener(holder.layoutPosition, clickedItem) }
                 }
             }
             val lastMessage = item.message

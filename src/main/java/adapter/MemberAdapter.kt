@@ -75,8 +75,8 @@ class MemberAdapter(
             if (position == 0) {
                 holder.itemView.findViewById<LinearLayout>(R.id.linearMemberType).visibility = View.VISIBLE
             } else {
-                val typePreviousItem = items[position - 1]
-                if (typePreviousItem?.type != item?.type) {
+                val previousItem = items[position - 1]
+                if (previousItem?.type != item?.type) {
                     holder.itemView.findViewById<LinearLayout>(R.id.linearMemberType).visibility = View.VISIBLE
                 } else{
                     holder.itemView.findViewById<LinearLayout>(R.id.linearMemberType).visibility = View.GONE

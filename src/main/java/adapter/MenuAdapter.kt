@@ -32,7 +32,7 @@ class MenuAdapter(private val items: ArrayList<Menu>, private val context: Conte
     override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(items[position], context)
+        holder.bind(items[position], context)
         // The position is read when the click happens, so the listener gets the tile's current
         // place.
         holder.itemView.findViewById<SquareFrameLayout>(R.id.rootMenu).setOnClickListener {
@@ -53,7 +53,7 @@ class MenuAdapter(private val items: ArrayList<Menu>, private val context: Conte
         /**
          * The icon is a drawable resource id.
          */
-        fun bindForecast(item: Menu, ctx: Context) {
+        fun bind(item: Menu, ctx: Context) {
 
             itemView.findViewById<TextView>(R.id.txtMenu).text = item.title
             itemView.findViewById<ImageView>(R.id.ivIcon).setImageResource(item.icon)

@@ -147,23 +147,23 @@ class MessageInfoAdapter(private val context: Context) : RecyclerView.Adapter<Re
      * the current one or the day before. Otherwise it is the full date and time.
      */
     fun dateFormat(serverTime: Long): String {
-        val calender = Calendar.getInstance()
-        val c = calender[Calendar.DAY_OF_YEAR]
+        val calendar = Calendar.getInstance()
+        val today = calendar[Calendar.DAY_OF_YEAR]
         // hh is the 12-hour clock and a adds the AM/PM marker.
         var formattedTime = SimpleDateFormat("dd/MM/yyyy hh:mm a").format(serverTime)
         val sdf = SimpleDateFormat("hh:mm a")
         val time = sdf.format(serverTime)
         val date = Date(serverTime)
-        val calender1 = Calendar.getInstance()
-        calender1.time = date
-        val convertedTime = calender1[Calendar.DAY_OF_YEAR]
-        val sameYear = calender1[Calendar.YEAR] == calender[Calendar.YEAR]
-        // calender then holds yesterday, which may lie in the previous year.
-        calender.add(Calendar.DAY_OF_YEAR, -1)
-        val yesterday = calender[Calendar.DAY_OF_YEAR]
-        if (convertedTime == c && sameYear) {
+        val messageCalendar = Calendar.getInstance()
+        messageCalendar.time = date
+        val messageDay = messageCalendar[Calendar.DAY_OF_YEAR]
+        val sameYear = messageCalendar[Calendar.YEAR] == calendar[Calendar.YEAR]
+        // calendar then holds yesterday, which may lie in the previous year.
+        calendar.add(Calendar.DAY_OF_YEAR, -1)
+        val yesterday = calendar[Calendar.DAY_OF_YEAR]
+        if (messageDay == today && sameYear) {
             formattedTime = "${context.getString(R.string.today)} $time"
-        } else if (convertedTime == yesterday && calender1[Calendar.YEAR] == calender[Calendar.YEAR]) {
+        } else if (messageDay == yesterday && messageCalendar[Calendar.YEAR] == calendar[Calendar.YEAR]) {
             formattedTime = "${context.getString(R.string.yesterday)} $time"
 
         }

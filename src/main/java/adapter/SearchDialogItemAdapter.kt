@@ -147,8 +147,7 @@ class SearchDialogItemAdapter(private val context: Context, private var mArrayLi
     override fun onClick(v: View) {
         when (v.id) {
             R.id.rootlinear -> {
-                val tag = v.tag
-                val holder = tag as ItemViewHolder
+                val holder = v.tag as ItemViewHolder
                 if (this.onItemClickListener != null) {
                     // adapterPosition is read at click time against the current list, so a click
                     // after filtering reports the filtered item.

@@ -27,7 +27,7 @@ class SocialMediaAdapter(private val items: ArrayList<SocialMedia>, private val 
 
     override fun getItemCount(): Int = items.size
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) = holder.bindForecast(items[position], context).also {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) = holder.bind(items[position], context).also {
         holder.itemView.findViewById<SquareFrameLayout>(R.id.rootMenu).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // The position is read when the click happens, not when the row was bound, so a
@@ -52,7 +52,7 @@ class SocialMediaAdapter(private val items: ArrayList<SocialMedia>, private val 
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        fun bindForecast(item: SocialMedia, ctx: Context) = itemView.findViewById<TextView>(R.id.txtMenu).run {
+        fun bind(item: SocialMedia, ctx: Context) = itemView.findViewById<TextView>(R.id.txtMenu).run {
             // Only the first character is uppercased: "twitter" becomes "Twitter".
             this.text = item.name?.capitalize()
         }
