@@ -114,7 +114,7 @@ class MessageInfoAdapter(private val context: Context) : RecyclerView.Adapter<Re
             }
 
 
-            CustomPicasso.with(context).load(member?.photo ?: null)
+            CustomPicasso.with(context).load(member?.photo)
                 .placeholder(R.drawable.ic_default_pic)
                 .into(holder.itemView.findViewById<CircleImageView>(R.id.IvPicture))
         }

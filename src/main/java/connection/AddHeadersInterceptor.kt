@@ -20,9 +20,9 @@ internal class AddHeadersInterceptor(val headers: Map<String, String>) : Interce
         val result: Response
 
         val requestBuilder = original?.newBuilder()
-        for (headerPair in headers.keys) {
+        for (headerName in headers.keys) {
             // header() replaces any value already set under the same name.
-            requestBuilder?.header(headerPair, headers[headerPair])
+            requestBuilder?.header(headerName, headers[headerName])
         }
 
         val request = requestBuilder?.method(original!!.method(), original.body())?.build()

@@ -53,9 +53,9 @@ fun getRetrofit(): Retrofit {
                 val newUrl = request.url().toString().replace(BASE_URL_TO_REPLACE, endpoint)
                 // newBuilder(String) returns null for an invalid URL, so a malformed endpoint
                 // throws here.
-                val newUrlBuilder = request.url().newBuilder(newUrl)?.build()!!
+                val newHttpUrl = request.url().newBuilder(newUrl)?.build()!!
 
-                val newRequest = requestBuilder.url(newUrlBuilder).method(request.method(), request.body()).build()
+                val newRequest = requestBuilder.url(newHttpUrl).method(request.method(), request.body()).build()
                 return chain.proceed(newRequest)
             }
         })
@@ -110,11 +110,11 @@ fun addCommonParamsAndReturnBody(jsonParams: JSONObject?): String {
 
 fun convertContentToJson(contentValues: ContentValues?): JSONObject {
     val jsonObject = org.json.JSONObject()
-    for (`object` in contentValues!!.valueSet()) {
+    for (entry in contentValues!!.valueSet()) {
         try {
             // A null value becomes "" so the key is kept, since putting null would remove it. A
             // failing entry is printed and skipped.
-            jsonObject.put(`object`.key.toString(), if (`object`.value == null) "" else `object`.value)
+            jsonObject.put(entry.key.toString(), if (entry.value == null) "" else entry.value)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -103,10 +103,10 @@ class BroadcastNameDialogFragment : DialogFragment(), View.OnClickListener {
         val name = editListName?.extractText()
         // An empty name shows a toast and hides the inline error.
         if(name?.isNotEmpty()!!) {
-            val existsName = dbHandler?.getBroadcastByName(name, null, selectedSchoolBranchID!!)
+            val existingBroadcast = dbHandler?.getBroadcastByName(name, null, selectedSchoolBranchID!!)
             // Only a name not found for this branch is saved; the listener must be set before this
             // point.
-            if(existsName == null) {
+            if(existingBroadcast == null) {
                 txtError?.visibility = View.GONE
                 dbHandler?.addBroadcast(name, arrGroups, selectedSchoolBranchID!!)
                 onDialogButtonClicked!!.onPositiveButtonClicked(name)
@@ -129,8 +129,8 @@ class BroadcastNameDialogFragment : DialogFragment(), View.OnClickListener {
         if(name?.isNotEmpty()!!) {
             // Same duplicate check as insert, but with this broadcast's id passed in place of
             // null.
-            val existsName = dbHandler?.getBroadcastByName(name, broadcastId!!, selectedSchoolBranchID!!)
-            if(existsName == null) {
+            val existingBroadcast = dbHandler?.getBroadcastByName(name, broadcastId!!, selectedSchoolBranchID!!)
+            if(existingBroadcast == null) {
                 dbHandler?.updateBroadcastName(broadcastId!!, name)
                 onDialogButtonClicked!!.onPositiveButtonClicked(name)
                 dialog?.dismiss()

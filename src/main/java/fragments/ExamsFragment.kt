@@ -98,12 +98,12 @@ class ExamsFragment : Fragment() {
         val list = objectsList.toMutableList()
         for (quarter in list){
 
-            val _exam = Exam()
-            _exam.designType = "header_table"
+            val headerTableRow = Exam()
+            headerTableRow.designType = "header_table"
             // If exams is null, no rows are added for this quarter.
-            quarter.exams?.add(0, _exam)
+            quarter.exams?.add(0, headerTableRow)
 
-            var average = ""
+            var label = ""
             val hasPassed: String?
             if (quarter.hasPassed == "1"){
 
@@ -116,38 +116,38 @@ class ExamsFragment : Fragment() {
             else
                 hasPassed = ""
 
-            average = "<font color='#0FA8E0'><strong>" + resources.getString(R.string.average) + "</strong></font>"
-            val exam = Exam()
-            exam.id = "-1"
+            label = "<font color='#0FA8E0'><strong>" + resources.getString(R.string.average) + "</strong></font>"
+            val averageRow = Exam()
+            averageRow.id = "-1"
             // For example, an average of "85" with a total grade of "100" shows as 85/100.
-            exam.grade = "<font><strong>" + quarter.studentAverage + "/</strong>" + quarter.studentAverageTotalGrade + "</font>"
+            averageRow.grade = "<font><strong>" + quarter.studentAverage + "/</strong>" + quarter.studentAverageTotalGrade + "</font>"
             // A null, empty or "0" average leaves the grade blank.
             if (quarter.studentAverage.isNullOrEmpty() || quarter.studentAverage == "0"){
 
-                exam.grade = ""
+                averageRow.grade = ""
             }
-            exam.hasPassed = hasPassed
-            exam.subject = average
-            quarter.exams?.add(exam)
+            averageRow.hasPassed = hasPassed
+            averageRow.subject = label
+            quarter.exams?.add(averageRow)
 
-            val _exam2 = Exam()
-            _exam2.designType = "header_rank"
-            quarter.exams?.add(_exam2)
+            val headerRankRow = Exam()
+            headerRankRow.designType = "header_rank"
+            quarter.exams?.add(headerRankRow)
 
-            average = "<font color='#0FA8E0'><strong>" + resources.getString(R.string.class_rank) + "</strong></font>"
-            val exam2 = Exam()
-            exam2.id = "-1"
+            label = "<font color='#0FA8E0'><strong>" + resources.getString(R.string.class_rank) + "</strong></font>"
+            val classRankRow = Exam()
+            classRankRow.id = "-1"
             // classRank and sectionRank must be non-null here, or this throws.
-            exam2.hasPassed = quarter.classRank!!
-            exam2.subject = average
-            quarter.exams?.add(exam2)
+            classRankRow.hasPassed = quarter.classRank!!
+            classRankRow.subject = label
+            quarter.exams?.add(classRankRow)
 
-            average = "<font color='#0FA8E0'><strong>" + resources.getString(R.string.section_rank) + "</strong></font>"
-            val _exam3 = Exam()
-            _exam3.id = "-1"
-            _exam3.hasPassed = quarter.sectionRank!!
-            _exam3.subject = average
-            quarter.exams?.add(_exam3)
+            label = "<font color='#0FA8E0'><strong>" + resources.getString(R.string.section_rank) + "</strong></font>"
+            val sectionRankRow = Exam()
+            sectionRankRow.id = "-1"
+            sectionRankRow.hasPassed = quarter.sectionRank!!
+            sectionRankRow.subject = label
+            quarter.exams?.add(sectionRankRow)
         }
 
         val adapter = ExamAdapter(activity, ArrayList(list))

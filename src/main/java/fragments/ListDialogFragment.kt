@@ -67,7 +67,7 @@ class ListDialogFragment : DialogFragment() {
                 val bundle = Bundle()
                 bundle.putString("array_data", jsonString)
                 // The element class name is null unless setClassType was called.
-                bundle.putString("class_name", mType?.name ?: null)
+                bundle.putString("class_name", mType?.name)
                 fragment.arguments = bundle
             }
             fragment.setCallback(callback)
@@ -82,7 +82,7 @@ class ListDialogFragment : DialogFragment() {
                 val jsonString = mArray?.listToJsonString()
                 val bundle = Bundle()
                 bundle.putString("array_data", jsonString)
-                bundle.putString("class_name", mType?.name ?: null)
+                bundle.putString("class_name", mType?.name)
                 fragment.arguments = bundle
             }
             fragment.setCallback(callback)

@@ -72,9 +72,9 @@ class ListFragment  : Fragment(), SearchDialogItemAdapter.OnItemClickListener {
     /**
      * Must be hosted inside a ListDialogFragment; the cast throws otherwise.
      */
-    override fun onRowClick(v: SearchDialogItemAdapter.ItemViewHolder, _object: Any) {
+    override fun onRowClick(v: SearchDialogItemAdapter.ItemViewHolder, obj: Any) {
         if (mCallback!=null) {
-            mCallback!!.onDialogAction(_object)
+            mCallback!!.onDialogAction(obj)
         }
         (parentFragment as ListDialogFragment).dismiss()
     }

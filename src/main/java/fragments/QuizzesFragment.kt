@@ -43,7 +43,7 @@ class QuizzesFragment : Fragment() {
     }
 
     // Quizzes are loaded only the first time the page becomes visible
-    override fun setUserVisibleHint(_visible: Boolean) {
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         // Arguments are re-read on every visibility change; a missing "student_id" keeps the
         // previously stored id.
         var arg = arguments
@@ -53,7 +53,7 @@ class QuizzesFragment : Fragment() {
         }
         // mVisibleToUser is never reset, so hiding and showing the page again does not reload the
         // quizzes.
-        if (_visible && !mVisibleToUser) {
+        if (isVisibleToUser && !mVisibleToUser) {
             mVisibleToUser = true
             getQuizzes()
         }
@@ -71,7 +71,6 @@ class QuizzesFragment : Fragment() {
             }
 
             override fun onParentCollapsed(parentPosition: Int) {
-                val Quizes = _result[parentPosition]
                 _result[parentPosition].isExpanded = false
             }
         })
@@ -90,8 +89,7 @@ class QuizzesFragment : Fragment() {
                 // Skipped when the fragment is detached.
                 if (!isAdded) return
                 val result = result as ResponseServer<ResponsesQuizes>
-                val context = activity?.applicationContext
-                val (hasError, showRetry) = handleServerErrors(context!!, result)
+                val (hasError, showRetry) = handleServerErrors(activity?.applicationContext!!, result)
                 // An error handled by handleServerErrors shows nothing more; only an unhandled one
                 // offers a retry, which calls getQuizzes again.
                 if(hasError) {

@@ -11,8 +11,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -70,22 +68,21 @@ class SearchListFragment : Fragment(), SearchDialogItemAdapter.OnItemClickListen
         return view
     }
 
-    override fun onRowClick(v: SearchDialogItemAdapter.ItemViewHolder, _object: Any) {
+    override fun onRowClick(v: SearchDialogItemAdapter.ItemViewHolder, obj: Any) {
         // The callback gets the item before the dialog closes; with no callback set, a click only
         // dismisses. This fragment must be a child of a ListDialogFragment.
-        mCallback?.onDialogAction(_object)
+        mCallback?.onDialogAction(obj)
         var dialogFragment: ListDialogFragment = parentFragment as ListDialogFragment
         dialogFragment.dismiss()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        val activity: FragmentActivity? = getActivity()
         // If a SearchListFragment still occupies the mainfragment container, it is removed when
         // this view is destroyed.
-        val fm: FragmentManager? = activity?.supportFragmentManager?.also { fParent ->
-            fParent.findFragmentById(R.id.mainfragment)?.also { fragment ->
-                if(fragment is SearchListFragment) fParent.beginTransaction().apply {
+        activity?.supportFragmentManager?.also { manager ->
+            manager.findFragmentById(R.id.mainfragment)?.also { fragment ->
+                if(fragment is SearchListFragment) manager.beginTransaction().apply {
                     remove(fragment)
                     commit()
                 }

@@ -56,7 +56,7 @@ object AlertsHelper {
      * Any failure, including a null or non-Activity context, falls back to a long toast shown
      * through the application context.
      */
-    fun dialogConnectionError(context: Context?,onOkClicked:() -> Unit,onTryAgainClicked:() -> Unit) {
+    fun dialogConnectionError(context: Context?,onCancelClicked:() -> Unit,onTryAgainClicked:() -> Unit) {
         try {
             val act = context as Activity
             if (!act.isFinishing){
@@ -68,7 +68,7 @@ object AlertsHelper {
                         onTryAgainClicked()
                     }
                     .setNegativeButton(context.getString(R.string.cancel)) { dialog, id ->
-                        onOkClicked()
+                        onCancelClicked()
                     }
                 val alert = builder.create()
                 alert.show()

@@ -81,20 +81,20 @@ class DbSqlHelper(context: Context): SQLiteOpenHelper(context, "obtavel_principa
                 var groups = ArrayList<Group>()
                 val broadCastID = cursor.getString(cursor.getColumnIndex("_id"))
                 val broadCastName = cursor.getString(cursor.getColumnIndex("name"))
-                var cursor2 =  db.rawQuery("SELECT * FROM broadcast_groups where broadcast_id = "+ broadCastID +" order by name ASC",null)
-                if(cursor2 != null && cursor2.moveToFirst()){
+                var groupCursor =  db.rawQuery("SELECT * FROM broadcast_groups where broadcast_id = "+ broadCastID +" order by name ASC",null)
+                if(groupCursor != null && groupCursor.moveToFirst()){
                     do {
-                        val groupId = cursor2.getString(cursor2.getColumnIndex("online_group_id"))
-                        val groupName = cursor2.getString(cursor2.getColumnIndex("name"))
-                        val type = cursor2.getString(cursor2.getColumnIndex("type"))
+                        val groupId = groupCursor.getString(groupCursor.getColumnIndex("online_group_id"))
+                        val groupName = groupCursor.getString(groupCursor.getColumnIndex("name"))
+                        val type = groupCursor.getString(groupCursor.getColumnIndex("type"))
                         val group = Group()
                         group.id = groupId
                         group.name = groupName
                         group.type = type
                         groups.add(group)
-                    }while (cursor2.moveToNext())
+                    }while (groupCursor.moveToNext())
                 }
-                cursor2?.close()
+                groupCursor?.close()
                 broadcast = Broadcast(broadCastID,broadCastName,groups)
             }while (cursor.moveToNext())
         }
@@ -115,13 +115,13 @@ class DbSqlHelper(context: Context): SQLiteOpenHelper(context, "obtavel_principa
         values.put("schoolBranchID",schoolBranchID)
         val id = db.insert("broadcasts",null,values)
         for (grp in groups){
-            val values2 = ContentValues()
-            values2.put("online_group_id", grp?.id)
-            values2.put("type", grp?.type)
-            values2.put("name", grp?.name)
-            values2.put("broadcast_id", id)
-            var idx = db.insert("broadcast_groups", null, values2)
-            Log.d("InsertedID - groups","${idx}")
+            val groupValues = ContentValues()
+            groupValues.put("online_group_id", grp?.id)
+            groupValues.put("type", grp?.type)
+            groupValues.put("name", grp?.name)
+            groupValues.put("broadcast_id", id)
+            var groupRowId = db.insert("broadcast_groups", null, groupValues)
+            Log.d("InsertedID - groups","${groupRowId}")
 
         }
         db.close()
@@ -154,10 +154,10 @@ class DbSqlHelper(context: Context): SQLiteOpenHelper(context, "obtavel_principa
     fun deleteBroadcast(broadcast_id:String):Boolean{
         val db = this.writableDatabase
         db.delete("broadcasts","_id = ?",arrayOf(broadcast_id))
-        val res2 = db.delete("broadcast_groups", "broadcast_id = ?",arrayOf(broadcast_id))
+        val deletedGroupRows = db.delete("broadcast_groups", "broadcast_id = ?",arrayOf(broadcast_id))
         db.close()
 
-        return (res2 >0)
+        return (deletedGroupRows >0)
     }
 
     fun deleteBroadcastGroup(broadcast_id:String,onlineGroupId:String):Boolean{
@@ -202,20 +202,20 @@ class DbSqlHelper(context: Context): SQLiteOpenHelper(context, "obtavel_principa
                 var groups = ArrayList<Group>()
                 val broadCastID = cursor.getString(cursor.getColumnIndex("_id"))
                 val broadCastName = cursor.getString(cursor.getColumnIndex("name"))
-                val cursor2=db.rawQuery("SELECT * FROM broadcast_groups where broadcast_id = "+ broadCastID +" order by name ASC",null)
-                if(cursor2 != null && cursor2.moveToFirst()){
+                val groupCursor=db.rawQuery("SELECT * FROM broadcast_groups where broadcast_id = "+ broadCastID +" order by name ASC",null)
+                if(groupCursor != null && groupCursor.moveToFirst()){
                     do {
-                        val groupId = cursor2.getString(cursor2.getColumnIndex("online_group_id"))
-                        val groupName = cursor2.getString(cursor2.getColumnIndex("name"))
-                        val type = cursor2.getString(cursor2.getColumnIndex("type"))
+                        val groupId = groupCursor.getString(groupCursor.getColumnIndex("online_group_id"))
+                        val groupName = groupCursor.getString(groupCursor.getColumnIndex("name"))
+                        val type = groupCursor.getString(groupCursor.getColumnIndex("type"))
                         val group = Group()
                         group.id = groupId
                         group.name = groupName
                         group.type = type
                         groups.add(group)
-                    }while (cursor2.moveToNext())
+                    }while (groupCursor.moveToNext())
                 }
-                cursor2?.close()
+                groupCursor?.close()
                 val broadcast = Broadcast(broadCastID,broadCastName,groups)
                 broadcasts?.add(broadcast)
 

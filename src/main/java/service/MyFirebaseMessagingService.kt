@@ -169,14 +169,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         // A tap switches to the notification's school branch (stored by the splash
                         // screen) and restarts from the splash screen
                         var selectedSB: SchoolBranch? = null
-                        val list =
+                        val schoolBranchesJson =
                             getData(MyApplication.appContext!!, "data_schoolbranches") as String?
-                        if (list != null) {
-                            val schoolBranches = jsonToList(list, SchoolBranch::class.java)
-                            val schoolBranches2 = schoolBranches
+                        if (schoolBranchesJson != null) {
+                            val schoolBranches = jsonToList(schoolBranchesJson, SchoolBranch::class.java)
+                            val matchingBranches = schoolBranches
                                 .filter { it.id == notifSchoolBranchId }
-                            if (schoolBranches2.count() == 1) {
-                                selectedSB = schoolBranches2[0]
+                            if (matchingBranches.count() == 1) {
+                                selectedSB = matchingBranches[0]
                             }
                         }
                         val notifIntent = Intent(this, SplashScreenActivity::class.java)
@@ -242,14 +242,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         // A tap switches to the notification's school branch (stored by the splash
                         // screen) and restarts from the splash screen
                         var selectedSB: SchoolBranch? = null
-                        val list =
+                        val schoolBranchesJson =
                             getData(MyApplication.appContext!!, "data_schoolbranches") as String?
-                        if (list != null) {
-                            val schoolBranches = jsonToList(list, SchoolBranch::class.java)
-                            val schoolBranches2 = schoolBranches
+                        if (schoolBranchesJson != null) {
+                            val schoolBranches = jsonToList(schoolBranchesJson, SchoolBranch::class.java)
+                            val matchingBranches = schoolBranches
                                 .filter { it.id == notifSchoolBranchId }
-                            if (schoolBranches2.count() == 1) {
-                                selectedSB = schoolBranches2[0]
+                            if (matchingBranches.count() == 1) {
+                                selectedSB = matchingBranches[0]
                             }
                         }
                         Intent(this, SplashScreenActivity::class.java).apply {

@@ -177,11 +177,11 @@ class DirectoryActivity : AppCompatActivity() {
                 if (shouldReturn) {
                     mAdapter?.removeNullableObject()
                     if (showRetryDialog) {
-                        // Here OK does nothing and keeps the screen open, unlike onFailure where
-                        // OK closes it. Try again re-runs the whole load, including the
+                        // Here Cancel does nothing and keeps the screen open, unlike onFailure where
+                        // Cancel closes it. Try again re-runs the whole load, including the
                         // setList(listOfDirectory, true) step.
                         AlertsHelper.dialogConnectionError(this@DirectoryActivity,
-                                onOkClicked = {
+                                onCancelClicked = {
 
                                 },
                                 onTryAgainClicked = {
@@ -213,13 +213,13 @@ class DirectoryActivity : AppCompatActivity() {
                 }
             }
 
-            // Nothing was loaded in this case, so the adapter's null entry is removed. OK finishes
+            // Nothing was loaded in this case, so the adapter's null entry is removed. Cancel finishes
             // the activity, and Try again calls listDirectories again from the start.
             override fun onFailure(result: Any?) {
                 mAdapter?.removeNullableObject()
 
                 AlertsHelper.dialogConnectionError(this@DirectoryActivity,
-                        onOkClicked = {
+                        onCancelClicked = {
                             finish()
                         },
                         onTryAgainClicked = {
