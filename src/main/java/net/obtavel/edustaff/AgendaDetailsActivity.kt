@@ -26,7 +26,6 @@ class AgendaDetailsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_agenda_details)
         //Tool Bar
         setSupportActionBar(toolbar)
-        supportActionBar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = getString(R.string.menu_agenda)
         val schoolBranchName = getData(this, "data_selected_school_branch_name") as String?

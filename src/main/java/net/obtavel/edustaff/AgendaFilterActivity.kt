@@ -35,7 +35,7 @@ class AgendaFilterActivity : AppCompatActivity(), DialogInterface {
     /**
      * An empty string means no date has been chosen yet.
      */
-    var dob = ""
+    var selectedDate = ""
     var listOfSubjects: List<Subject>? = null
 
     private var listOfClasses: List<Classe>? = null
@@ -59,7 +59,7 @@ class AgendaFilterActivity : AppCompatActivity(), DialogInterface {
             val sdf = SimpleDateFormat("yyyy-MM-dd")
             val today = Calendar.getInstance()
             // The picker opens on today's date until one has been chosen
-            var initialDate = dob
+            var initialDate = selectedDate
             if (initialDate == "") {
                 initialDate = sdf.format(today.time)
             }
@@ -69,8 +69,8 @@ class AgendaFilterActivity : AppCompatActivity(), DialogInterface {
             datePickerDialogFragment.setOnDialogButtonClicked(object :
                 DatePickerDialogFragment.OnDialogButtonClicked {
                 override fun onPositiveButtonClicked(date: String) {
-                    dob = date
-                    txtDate.text = dob
+                    selectedDate = date
+                    txtDate.text = selectedDate
                 }
             })
         }
@@ -82,25 +82,25 @@ class AgendaFilterActivity : AppCompatActivity(), DialogInterface {
             )
         }
         linearLayoutClass.setOnClickListener {
-            val dialogApplicantFilter =
+            val classDialog =
                 ListDialogFragment.newInstance("SearchListFragment")
-            dialogApplicantFilter.setArray(java.util.ArrayList(listOfClasses.orEmpty()))
-            dialogApplicantFilter.setClassType(Classe::class.java)
-            dialogApplicantFilter.setCallback(this@AgendaFilterActivity)
-            dialogApplicantFilter.show(supportFragmentManager, null)
+            classDialog.setArray(java.util.ArrayList(listOfClasses.orEmpty()))
+            classDialog.setClassType(Classe::class.java)
+            classDialog.setCallback(this@AgendaFilterActivity)
+            classDialog.show(supportFragmentManager, null)
         }
         linearLayoutSubject.setOnClickListener {
             val size = listOfSubjects?.size
             // A missing or empty subject list shows a toast instead of an empty dialog.
             if ((size ?: 0) > 0) {
-                val dialogApplicantFilter =
+                val subjectDialog =
                     ListDialogFragment.newInstance(
                         "SearchListFragment"
                     )
-                dialogApplicantFilter.setArray(java.util.ArrayList(listOfSubjects!!))
-                dialogApplicantFilter.setClassType(Subject::class.java)
-                dialogApplicantFilter.setCallback(this@AgendaFilterActivity)
-                dialogApplicantFilter.show(supportFragmentManager, null)
+                subjectDialog.setArray(java.util.ArrayList(listOfSubjects!!))
+                subjectDialog.setClassType(Subject::class.java)
+                subjectDialog.setCallback(this@AgendaFilterActivity)
+                subjectDialog.show(supportFragmentManager, null)
             } else {
                 AlertsHelper.showToast(this, getString(R.string.no_data_found))
             }
@@ -108,13 +108,13 @@ class AgendaFilterActivity : AppCompatActivity(), DialogInterface {
         BtnShowAgenda.setOnClickListener {
             // The date and the class are required. The subject may stay null and is passed on as
             // is.
-            if (dob == "") {
+            if (selectedDate == "") {
                 AlertsHelper.showToast(this, getString(R.string.select_a_date))
             } else if (classIdSelected.isNullOrEmpty()) {
                 AlertsHelper.showToast(this, getString(R.string.select_a_class))
             } else {
                 val intent = Intent(this@AgendaFilterActivity, AgendaActivity::class.java)
-                intent.putExtra("date", dob)
+                intent.putExtra("date", selectedDate)
                 intent.putExtra("subject_id", subjectIdSelected)
                 intent.putExtra(
                     "subjects_lists", listOfSubjects?.let { listToJsonString(it) }
@@ -137,7 +137,7 @@ class AgendaFilterActivity : AppCompatActivity(), DialogInterface {
         // A filter passed in by the caller is restored only if both the date and the class are
         // present. The subject list is restored only together with a subject id.
         if (getIntent().hasExtra("filter_date") && getIntent().hasExtra("filter_class_id")) {
-             dob = getIntent()?.getStringExtra("filter_date")!!
+             selectedDate = getIntent()?.getStringExtra("filter_date")!!
             classIdSelected = getIntent()?.getStringExtra("filter_class_id")
             if (getIntent().hasExtra("filter_subject_id")) {
                 subjectIdSelected = getIntent()?.getStringExtra("filter_subject_id")
@@ -149,7 +149,7 @@ class AgendaFilterActivity : AppCompatActivity(), DialogInterface {
                     })
             }
             linearLayoutSubject.visibility = View.VISIBLE
-            txtDate.text = dob
+            txtDate.text = selectedDate
             // If the id matches no class, or more than one, the label is set to null.
             val classSelected = listOfClasses?.singleOrNull { it.id == classIdSelected }
             txtClass.text = classSelected?.name

@@ -113,9 +113,9 @@ class BroadcastInfoActivity : AppCompatActivity() {
      * as JSON.
      */
     private fun sendBroadcast() {
-        val intentIntent = Intent("ON_BROADCAST_CHANGE_FILTER")
-        intentIntent.putExtra("list_name", broadcastObject?.name)
-        intentIntent.putExtra("groups", broadcastObject?.toJSONGroup())
-        sendBroadcast(intentIntent)
+        val changeIntent = Intent("ON_BROADCAST_CHANGE_FILTER")
+        changeIntent.putExtra("list_name", broadcastObject?.name)
+        changeIntent.putExtra("groups", broadcastObject?.toJSONGroup())
+        sendBroadcast(changeIntent)
     }
 }

@@ -166,13 +166,13 @@ class BusTrackingActivity : AppCompatActivity() {
                 // the old list would show every bus twice after a refresh.
                 listOfBuses = mutableListOf()
                 mAdapter?.setList(listOfBuses)
-                listOfBuses()
+                loadBuses()
             } else {
                 swipe_container.isRefreshing = false
             }
         }
 
-        listOfBuses()
+        loadBuses()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -200,7 +200,7 @@ class BusTrackingActivity : AppCompatActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    fun listOfBuses() {
+    fun loadBuses() {
         this.isGettingData = true
         // The second argument marks this call as the start of a load. A null entry added here is
         // removed again in onSuccess and onFailure.
@@ -229,7 +229,7 @@ class BusTrackingActivity : AppCompatActivity() {
                         AlertsHelper.dialogConnectionError(this@BusTrackingActivity, {
                             //Do nothing
                         }, {
-                            listOfBuses()
+                            loadBuses()
                         })
                     }
                 } else {
@@ -267,7 +267,7 @@ class BusTrackingActivity : AppCompatActivity() {
                 AlertsHelper.dialogConnectionError(this@BusTrackingActivity, {
                     finish()
                 }, {
-                    listOfBuses()
+                    loadBuses()
                 })
             }
         })

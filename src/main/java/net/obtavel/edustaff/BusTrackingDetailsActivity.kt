@@ -51,7 +51,6 @@ class BusTrackingDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
         changeLanglayout(this)
         setContentView(R.layout.activity_bus_tracking_details)
         setSupportActionBar(toolbar)
-        supportActionBar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = getString(R.string.menu_bus_tracking)
         val schoolName=getData(this,"data_selected_school_branch_name") as String?

@@ -42,10 +42,9 @@ class DirectoryDetailsActivity : AppCompatActivity(), DialogInterface {
         changeLanglayout(this)
         setContentView(R.layout.activity_directory_details)
         setSupportActionBar(toolbar)
-        supportActionBar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        val SchoolBranchNAME = getData(this, "data_selected_school_branch_name") as String?
-        supportActionBar?.subtitle = SchoolBranchNAME
+        val schoolBranchName = getData(this, "data_selected_school_branch_name") as String?
+        supportActionBar?.subtitle = schoolBranchName
         toolbar.setNavigationOnClickListener { finish() }
         if (intent.hasExtra("directory_object")) {
             // The directory arrives as a JSON string; without the extra, directoryObj stays null
@@ -75,19 +74,19 @@ class DirectoryDetailsActivity : AppCompatActivity(), DialogInterface {
                 .placeholder(R.drawable.ic_default_pic)
                 .into(IvPicture)
 
-        var numPhones = directoryObj?.classes?.size ?: 0
+        var count = directoryObj?.classes?.size ?: 0
 
         // An empty or missing list hides the whole section instead of showing a blank row, and a
         // later non-empty one shows it again. Entries are joined by the comma string plus a space.
-        if(numPhones > 0 ){
+        if(count > 0 ){
             linearClass.visibility = View.VISIBLE
             txtClasses.text = directoryObj?.classes?.joinToString(separator = "${getString(R.string.comma)} ", transform = { it })
         }else {
             linearClass.visibility = View.GONE;
         }
 
-        numPhones = directoryObj?.subjects?.size ?: 0
-        if(numPhones > 0 ){
+        count = directoryObj?.subjects?.size ?: 0
+        if(count > 0 ){
             linearSubjects.visibility = View.VISIBLE
             txtSubjects.text = directoryObj?.subjects?.joinToString(separator = "${getString(R.string.comma)} ", transform = { it })
         }else {
@@ -196,8 +195,8 @@ class DirectoryDetailsActivity : AppCompatActivity(), DialogInterface {
                         })
                     }
                 } else {
-                    val responseStudent = server.data
-                    directoryObj = responseStudent?.directory
+                    val responseDirectory = server.data
+                    directoryObj = responseDirectory?.directory
                     updateUI()
                 }
             }

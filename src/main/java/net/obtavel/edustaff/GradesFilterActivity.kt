@@ -102,13 +102,13 @@ class GradesFilterActivity : AppCompatActivity(), DialogInterface {
      * The list dialog returns either a Classe or a Student, depending on the class type it was
      * given.
      */
-    override fun onDialogAction(objectReturn: Any?) {
-        if (objectReturn is Classe) {
+    override fun onDialogAction(result: Any?) {
+        if (result is Classe) {
 
             // Picking the same class again keeps the current student and skips the reload.
-            if (objectReturn.id != classIdSelected) {
-                classIdSelected = objectReturn.id
-                txtClass.text = objectReturn.name
+            if (result.id != classIdSelected) {
+                classIdSelected = result.id
+                txtClass.text = result.name
                 // A new class clears the student, since the old one belongs to the previous
                 // class's list.
                 studentIdSelected = null
@@ -119,10 +119,10 @@ class GradesFilterActivity : AppCompatActivity(), DialogInterface {
 
         }
 
-        if (objectReturn is Student) {
+        if (result is Student) {
 
-            studentIdSelected = objectReturn.id
-            txtStudent.text = objectReturn.firstName + " " + objectReturn.lastName
+            studentIdSelected = result.id
+            txtStudent.text = result.firstName + " " + result.lastName
 
 
         }

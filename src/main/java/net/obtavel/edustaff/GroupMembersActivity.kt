@@ -30,7 +30,6 @@ class GroupMembersActivity : AppCompatActivity() {
         setContentView(R.layout.activity_group_members)
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = getString(R.string.group_members)
         val data = getData(this@GroupMembersActivity, "data_selected_school_branch_name")

@@ -145,13 +145,13 @@ class GroupsActivity : AppCompatActivity(), DialogInterface {
 
                         val s = objectsListSelected.listToJsonString()
 
-                        val returnIntent = Intent(
+                        val chatIntent = Intent(
                             this,
                             ChatActivity::class.java
                         )
-                        returnIntent.putExtra("objects_list", s)
-                        returnIntent.putExtra("chat_from_groups", true)
-                        startActivity(returnIntent)
+                        chatIntent.putExtra("objects_list", s)
+                        chatIntent.putExtra("chat_from_groups", true)
+                        startActivity(chatIntent)
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                         // Finishing means Back from the chat does not return to this picker.
                         finish()

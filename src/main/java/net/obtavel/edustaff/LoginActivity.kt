@@ -188,12 +188,12 @@ class LoginActivity : AppCompatActivity(), DialogInterface {
         // Sent as null when no push id has been stored.
         val pushID = getData(this, "push_id") as String?
 
-        val args1 = ContentValues()
-        args1.put("username", username)
-        args1.put("password", password)
-        args1.put("pushID", pushID)
+        val params = ContentValues()
+        params.put("username", username)
+        params.put("password", password)
+        params.put("pushID", pushID)
 
-        ServiceClient.userLoginCall(args1, object : ResponseCallback {
+        ServiceClient.userLoginCall(params, object : ResponseCallback {
             override fun onSuccess(result: Any?) {
 
                 progressDialog?.cancel()
@@ -286,10 +286,9 @@ class LoginActivity : AppCompatActivity(), DialogInterface {
             schoolSelect.setPositiveButton(getString(R.string.close))
             schoolSelect.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
-                    val selectedIndex = position
                     // The position is kept with the school so the selection can be restored by
                     // index.
-                    selectedSchool = Pair(selectedIndex, schoolsNonullable.get(selectedIndex))
+                    selectedSchool = Pair(position, schoolsNonullable.get(position))
                 }
                 override fun onNothingSelected(adapterView: AdapterView<*>?) {
                 }

@@ -97,8 +97,8 @@ class MainActivity : AppCompatActivity(), DialogInterface {
             // badge.
             setData("data_has_new_messages", "false")
             // Cleared only when exactly one menu entry carries a notification
-            val firstMessages = menuLists.singleOrNull {it.hasNotification}
-            firstMessages?.hasNotification = false
+            val notifiedItem = menuLists.singleOrNull {it.hasNotification}
+            notifiedItem?.hasNotification = false
 
             // A null activityClass marks an entry with no screen of its own. Only the
             // switch-branch entry is built that way.

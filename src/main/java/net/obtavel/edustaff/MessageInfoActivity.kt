@@ -59,9 +59,9 @@ class MessageInfoActivity : AppCompatActivity() {
         val gson = Gson()
         // The JSON array is parsed into Member objects. The adapter gets a fresh ArrayList, not
         // listOfMembers.
-        val date = gson.fromJson(DUMMY_CONTENT, Array<Member>::class.java)
-        val listOfSchools = date.asList()
-        mAdapter?.setList(ArrayList<Member?>(listOfSchools))
+        val members = gson.fromJson(DUMMY_CONTENT, Array<Member>::class.java)
+        val memberList = members.asList()
+        mAdapter?.setList(ArrayList<Member?>(memberList))
         linearlayoutEmpty.visibility = View.GONE
         rvMembers!!.visibility = View.VISIBLE
     }
@@ -73,8 +73,8 @@ class MessageInfoActivity : AppCompatActivity() {
         val params = ContentValues()
         params.put("messageID", messageId)
         ServiceClient.getMessageInfo(params, object : ResponseCallback {
-            override fun onSuccess(pResult: Any?) {
-                val response = pResult as ResponseServer<ResponseMembers>
+            override fun onSuccess(result: Any?) {
+                val response = result as ResponseServer<ResponseMembers>
                 val pair = handleServerErrors(this@MessageInfoActivity, response)
                 // When handleServerErrors flags an error, the member list is left untouched but for
                 // the loading row. The retry dialog appears only if the second flag is also set. Its
@@ -107,7 +107,7 @@ class MessageInfoActivity : AppCompatActivity() {
 
             // Unlike the server-error dialog, cancelling here closes the activity. Retry reruns
             // the request.
-            override fun onFailure(pResult: Any?) {
+            override fun onFailure(result: Any?) {
                 mAdapter?.removeNullableObject()
                 AlertsHelper.dialogConnectionError(this@MessageInfoActivity,
                     { finish() }) { listMessageInfo() }

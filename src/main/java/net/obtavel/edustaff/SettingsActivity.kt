@@ -158,17 +158,16 @@ class SettingsActivity : AppCompatActivity(), DialogInterface {
 
     override fun onDialogAction(result: Any?) {
         if (result is SchoolBranch) {
-            var item = result
 
             var oldID = getData(
                 MyApplication.appContext!!,
                 "data_selected_school_branch_id"
             ) as String?
 
-            if (oldID != item.id) {
+            if (oldID != result.id) {
 
-                setData(this, "data_selected_school_branch_id", item.id)
-                setData(this, "data_selected_school_branch_name", item.name)
+                setData(this, "data_selected_school_branch_id", result.id)
+                setData(this, "data_selected_school_branch_name", result.name)
 
                 // Restarting from the splash screen in a cleared task reloads the app for the
                 // newly stored branch.

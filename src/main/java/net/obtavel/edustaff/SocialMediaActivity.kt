@@ -30,7 +30,6 @@ class SocialMediaActivity : AppCompatActivity() {
         setContentView(R.layout.activity_social_media)
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar
         supportActionBar?.title = getString(R.string.menu_social_media)
         val schoolBranchName: String? =
             context.getData("data_selected_school_branch_name")

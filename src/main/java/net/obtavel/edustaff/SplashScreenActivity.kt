@@ -70,8 +70,8 @@ class SplashScreenActivity : AppCompatActivity() {
             FirebaseInstanceId.getInstance().instanceId
                 .addOnSuccessListener(
                     this
-                ) { `object` ->
-                    pushId = `object`.token
+                ) { instanceIdResult ->
+                    pushId = instanceIdResult.token
                     // Throws NullPointerException when the token is null, before anything is
                     // stored or the next screen opens.
                     pushId!!
