@@ -49,7 +49,7 @@ class AgendaActivity : AppCompatActivity(), OnDateSelectedListener {
     /**
      * Request code that identifies the filter screen's result in onActivityResult.
      */
-    private var RESULT_FILTER = 301
+    private var REQUEST_FILTER = 301
     private var date: String? = null
     private var classId: String? = null
     private var subjectId: String? = null
@@ -142,7 +142,7 @@ class AgendaActivity : AppCompatActivity(), OnDateSelectedListener {
                 intent.putExtra("filter_list_subjects", listOfSubjects)
             }
 
-            startActivityForResult(intent, RESULT_FILTER)
+            startActivityForResult(intent, REQUEST_FILTER)
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             return true
         }
@@ -155,7 +155,7 @@ class AgendaActivity : AppCompatActivity(), OnDateSelectedListener {
 
         // All four values are replaced, so an extra missing from the result clears the matching
         // field to null.
-        if (requestCode == RESULT_FILTER && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_FILTER && resultCode == Activity.RESULT_OK) {
 
             date = data?.getStringExtra("date")
             classId = data?.getStringExtra("class_id")

@@ -130,9 +130,9 @@ class GroupsActivity : AppCompatActivity(), DialogInterface {
 
                 // Collects the groups whose selected flag is set.
                 val objectsListSelected = ArrayList<Group>()
-                for (i in listOfGroups) {
-                    if (i?.selected!!) {
-                        objectsListSelected.add(i)
+                for (group in listOfGroups) {
+                    if (group?.selected!!) {
+                        objectsListSelected.add(group)
                     }
                 }
 
@@ -143,13 +143,13 @@ class GroupsActivity : AppCompatActivity(), DialogInterface {
                     // name.
                     if (objectsListSelected.size == 1) {
 
-                        val s = objectsListSelected.listToJsonString()
+                        val groupsJson = objectsListSelected.listToJsonString()
 
                         val chatIntent = Intent(
                             this,
                             ChatActivity::class.java
                         )
-                        chatIntent.putExtra("objects_list", s)
+                        chatIntent.putExtra("objects_list", groupsJson)
                         chatIntent.putExtra("chat_from_groups", true)
                         startActivity(chatIntent)
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
@@ -170,13 +170,13 @@ class GroupsActivity : AppCompatActivity(), DialogInterface {
 
                                 // Serialised only once the name is confirmed, so the chat receives
                                 // the list together with list_name.
-                                val s = objectsListSelected.listToJsonString()
+                                val groupsJson = objectsListSelected.listToJsonString()
 
-                                val i = Intent(this@GroupsActivity, ChatActivity::class.java)
-                                i.putExtra("objects_list", s)
-                                i.putExtra("chat_from_groups", true)
-                                i.putExtra("list_name", listName)
-                                startActivity(i)
+                                val chatIntent = Intent(this@GroupsActivity, ChatActivity::class.java)
+                                chatIntent.putExtra("objects_list", groupsJson)
+                                chatIntent.putExtra("chat_from_groups", true)
+                                chatIntent.putExtra("list_name", listName)
+                                startActivity(chatIntent)
                                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                                 finish()
 
